@@ -1,0 +1,147 @@
+package uk.ac.alnerio.daro.creator.views;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Font;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.text.DefaultEditorKit;
+
+import uk.ac.alnerio.daro.core.manifest.DAROXMLDocument;
+import uk.ac.alnerio.daro.core.manifest.DAROXMLDocument.InvalidXMLException;
+import uk.ac.alnerio.daro.core.manifest.DAROXMLDocument.TextArea;
+import uk.ac.alnerio.daro.core.manifest.DAROXMLDocument.XMLElement;
+import uk.ac.alnerio.daro.core.manifest.DAROXMLDocument.XMLPart;
+import uk.ac.alnerio.daro.creator.DAROXmlEditor.EditorListener;
+
+/**
+ * Source view: the document's XML text, editable. Element selections map to text through the
+ * document's composition spans, so the text shown is always the text the held document was parsed
+ * from.
+ */
+@SuppressWarnings("serial")
+public class DAROXmlTextPane extends DAROXmlView {
+	private final JTextArea text = new JTextArea();
+	private final EditorListener listener;
+	private DAROXMLDocument doc;
+
+	/**
+	 * Runs before the editor's log, menus and window exist, so it neither calls the listener nor
+	 * creates a document.
+	 */
+	public DAROXmlTextPane(DAROXMLDocument xml, EditorListener listener) {
+		this.doc = xml;
+		this.listener = listener;
+		text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+		setLayout(new BorderLayout());
+		add(new JScrollPane(text), BorderLayout.CENTER);
+	}
+
+	@Override
+	public void setContent(DAROXMLDocument xml) {
+		doc = xml;
+	}
+
+	/**
+	 * Parses the current text into a new document with the cache manager and error handler of the
+	 * held one.
+	 */
+	@Override
+	public DAROXMLDocument getContent() throws InvalidXMLException {
+		DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
+		try {
+			d.parse(text.getText());
+		} catch (IOException e) {
+			throw new InvalidXMLException(e.getMessage());
+		}
+		doc = d;
+		return d;
+	}
+
+	/**
+	 * The innermost element whose text holds the caret.
+	 */
+	@Override
+	public XMLElement getSelection() throws InvalidXMLException {
+		if (!text.getText().equals(doc.raw))
+			getContent();
+		int caret = text.getCaretPosition(), length = Integer.MAX_VALUE;
+		XMLElement result = null;
+		for (Map.Entry<XMLPart, TextArea[]> e : doc.composition.entrySet()) {
+			int start = e.getValue()[0].start_offset, end = e.getValue()[e.getValue().length-1].end_offset;
+			if (e.getKey() instanceof XMLElement && start <= caret && caret <= end && end-start < length) {
+				result = (XMLElement)e.getKey();
+				length = end-start;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Shows the document's text and selects e's text. A document that was not parsed from text (a
+	 * new one, or one built from an element graph) is written out and parsed first, and e is then
+	 * found in the new graph by its place among the elements.
+	 */
+	@Override
+	public void update(XMLElement e) {
+		if (doc.raw == null) {
+			try {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				doc.write(out);
+				DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
+				d.parse(out.toString());
+				if (e != null)
+					e = elements(d.root, new ArrayList<XMLElement>()).get(elements(doc.root, new ArrayList<XMLElement>()).indexOf(e));
+				doc = d;
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		if (!text.getText().equals(doc.raw))
+			text.setText(doc.raw);
+		TextArea[] t = doc.composition.get(e);
+		if (t != null) {
+			text.select(t[0].start_offset, t[t.length-1].end_offset);
+			text.requestFocusInWindow();
+		}
+		listener.setEditMenu(new Component[] {
+				item(DefaultEditorKit.cutAction, "Cut"),
+				item(DefaultEditorKit.copyAction, "Copy"),
+				item(DefaultEditorKit.pasteAction, "Paste") }, true);
+		listener.setViewMenu(new Component[0], false);
+		listener.setToolBar(new JPanel());
+	}
+
+	public void setRawContent(String s) {
+		text.setText(s);
+	}
+
+	public String getRawContent() {
+		return text.getText();
+	}
+
+	private JMenuItem item(String action, String name) {
+		JMenuItem item = new JMenuItem(text.getActionMap().get(action));
+		item.setText(name);
+		return item;
+	}
+
+	/**
+	 * Collects x and every element below it in document order.
+	 */
+	private static List<XMLElement> elements(XMLElement x, List<XMLElement> result) {
+		result.add(x);
+		for (XMLPart p : x.elements)
+			if (p instanceof XMLElement)
+				elements((XMLElement)p, result);
+		return result;
+	}
+}

@@ -1179,7 +1179,7 @@ public class DAROXMLDocument
 						// follow the order of allowed_attributes, not the stored order, and names
 						// outside allowed_attributes are never written.
 						if (  x.attributes.get(a.name) != null  &&  ! x.attributes.get(a.name).equals(a.default_value )  )
-							xout.print(" "+a.name+"="+"\""+x.attributes.get(a.name)+"\"");
+							xout.print(" "+a.name+"="+"\""+x.attributes.get(a.name).replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;")+"\"");
 					}
 				}
 				

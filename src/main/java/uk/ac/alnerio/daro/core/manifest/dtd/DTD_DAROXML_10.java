@@ -630,6 +630,11 @@ public class DTD_DAROXML_10 implements XML_DTD {
 			root.allowed_attributes.put("", new Attribute[]{
 					new Attribute("ref", Attribute.Reference.class, null),
 			});
+			root.allowed_attributes.put("Geometry", new Attribute[]{
+					new Attribute("pos", Vec3F.class, "0.0000 0.0000 0.0000"),
+					new Attribute("size", Vec3F.class, "1.0000 1.0000 1.0000"),
+					new Attribute("rotation", Matrix33F.class, "1.0000 0.0000 0.0000 0.0000\n0.0000 1.0000 0.0000 0.0000\n0.0000 0.0000 1.0000 0.0000\n0.0000 0.0000 0.0000 1.0000"),
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -652,15 +657,6 @@ public class DTD_DAROXML_10 implements XML_DTD {
 		root.attributes.put("ref",ref);
 
 
-		try {
-			root.allowed_attributes.put("Geometry", new Attribute[]{
-					new Attribute("pos", Vec3F.class, "0.0000 0.0000 0.0000"),
-					new Attribute("size", Vec3F.class, "1.0000 1.0000 1.0000"),
-					new Attribute("rotation", Matrix33F.class, "1.0000 0.0000 0.0000 0.0000\n0.0000 1.0000 0.0000 0.0000\n0.0000 0.0000 1.0000 0.0000\n0.0000 0.0000 0.0000 1.0000"),
-			});
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		float[] pos = new float[3];
 		float[] size = new float[3];
 		float[] rotation = new float[9];
@@ -1847,6 +1843,7 @@ public class DTD_DAROXML_10 implements XML_DTD {
 			root.allowed_attributes.put("States", new Attribute[]{
 					new Attribute("initState", State.class, ""),
 				});
+			root.allowed_elements.add(new Element("contents",1,1));
 			root.allowed_elements.add(new Element("eventTrigger",0,-1));
 			add_uielement_defaults(root);
 		} catch (Exception e) {

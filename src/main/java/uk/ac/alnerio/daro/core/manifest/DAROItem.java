@@ -67,8 +67,9 @@ public class DAROItem implements Serializable {
 	
 	/**
 	 * Expects newline-separated fields, with the first line equal to stringVersionUID; any other
-	 * version returns null. Needs exactly 11 lines: index 9 is not read and size comes from index
-	 * 10. preview, supportedTracker and fileType come back null, and preferredPlugin "".
+	 * version returns null. Needs exactly 11 lines: index 9 (the supported trackers) is not read
+	 * and size comes from index 10. preview, supportedTracker and fileType come back null, and
+	 * preferredPlugin "".
 	 */
 	public static DAROItem parse(String str) throws DecoderException {
 		final String[] strarr = str.split("\n");
@@ -122,8 +123,8 @@ public class DAROItem implements Serializable {
 		
 		ret += type.toString()+"\n";
 		ret += comment+"\n";
+		ret += (supportedTracker != null ? supportedTracker.toString() : "")+"\n";
 		ret += Long.toString(size);
-		ret += (supportedTracker != null ? supportedTracker.toString() : "");
 		
 		return ret;
 	}

@@ -63,7 +63,7 @@ public class QRCreator {
 	            for (int w=0; w<matrix.getWidth(); w++) {
 	            	// Encoded cells hold 1 for dark and 0 for light, so "> 0" turns dark modules
 	            	// into true.
-	            	result[h][w] = matrix.get(h,w) > 0;
+	            	result[h][w] = matrix.get(w,h) > 0;
 	            }
 	        }
 			System.out.println("qrcode created: "+result);

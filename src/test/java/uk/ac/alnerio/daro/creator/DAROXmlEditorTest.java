@@ -88,11 +88,12 @@ public class DAROXmlEditorTest {
 		assertEquals("", log.toString());
 		DAROXMLDocument opened = ed.xmlTreeView.getContent();
 
-		// Tree View -> Source View: the selected element's text is selected
+		// an edit in the Tree View (in place), then Tree View -> Source View: the edited element's text is selected
 		final XMLElement target = find(opened.root, "target");
+		target.attributes.put("name", "t1");
 		final JTextArea text = (JTextArea)((JScrollPane)ed.xmlTextView.getComponent(0)).getViewport().getView();
 		onEdt(() -> { ed.xmlTreeView.update(target); ed.tabbedPane.setSelectedComponent(ed.xmlTextView); return null; });
-		assertEquals("<target name=\"t\"/>", text.getSelectedText());
+		assertEquals("<target name=\"t1\"/>", text.getSelectedText());
 
 		// an edit, then the caret in the audioContent: Source View -> Tree View hands both across
 		onEdt(() -> {

@@ -25,13 +25,15 @@ import uk.ac.alnerio.daro.creator.DAROXmlEditor.EditorListener;
 /**
  * Source view: the document's XML text, editable. Element selections map to text through the
  * document's composition spans, so the text shown is always the text the held document was parsed
- * from.
+ * from. The tree view edits a document in place and hands the same one back, so what a document
+ * writes is remembered when it first comes; when that changes, its text no longer holds.
  */
 @SuppressWarnings("serial")
 public class DAROXmlTextPane extends DAROXmlView {
 	private final JTextArea text = new JTextArea();
 	private final EditorListener listener;
 	private DAROXMLDocument doc;
+	private String written;
 
 	/**
 	 * Runs before the editor's log, menus and window exist, so it neither calls the listener nor
@@ -47,6 +49,8 @@ public class DAROXmlTextPane extends DAROXmlView {
 
 	@Override
 	public void setContent(DAROXMLDocument xml) {
+		if (xml != doc)
+			written = write(xml);
 		doc = xml;
 	}
 
@@ -63,6 +67,7 @@ public class DAROXmlTextPane extends DAROXmlView {
 			throw new InvalidXMLException(e.getMessage());
 		}
 		doc = d;
+		written = write(d);
 		return d;
 	}
 
@@ -86,21 +91,22 @@ public class DAROXmlTextPane extends DAROXmlView {
 	}
 
 	/**
-	 * Shows the document's text and selects e's text. A document that was not parsed from text (a
-	 * new one, or one built from an element graph) is written out and parsed first, and e is then
-	 * found in the new graph by its place among the elements.
+	 * Shows the document's text and selects e's text. A document without text of its own (a new
+	 * one) or edited since (it writes otherwise) is written out and parsed first, which logs its
+	 * errors anew, and e is then found in the new graph by its place among the elements.
 	 */
 	@Override
 	public void update(XMLElement e) {
-		if (doc.raw == null) {
+		String s = write(doc);
+		if (doc.raw == null || !s.equals(written)) {
+			listener.clearLog();
 			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				doc.write(out);
 				DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
-				d.parse(out.toString());
+				d.parse(s);
 				if (e != null)
 					e = elements(d.root, new ArrayList<XMLElement>()).get(elements(doc.root, new ArrayList<XMLElement>()).indexOf(e));
 				doc = d;
+				written = write(d);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -132,6 +138,16 @@ public class DAROXmlTextPane extends DAROXmlView {
 		JMenuItem item = new JMenuItem(text.getActionMap().get(action));
 		item.setText(name);
 		return item;
+	}
+
+	private static String write(DAROXMLDocument d) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			d.write(out);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return out.toString();
 	}
 
 	/**

@@ -1034,8 +1034,8 @@ public class DAROXmlEditor extends JFrame {
             // DO NOTHING
         }
 
-        DAROXmlEditor XMLEditor = new DAROXmlEditor();
-
-        XMLEditor.setVisible(true);
+        // The frame shows itself on the event thread once its first document is set. Showing it
+        // from this thread as well deadlocked with that event thread's logging (AWT tree lock).
+        new DAROXmlEditor();
     }
 }

@@ -3,6 +3,7 @@ package uk.ac.alnerio.daro.creator;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -11,8 +12,10 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -114,15 +117,38 @@ public class DAROXmlEditorTest {
 		assertEquals("Tom & Jerry", again.meta.title);
 		assertTrue(again.eH.getErrors().isEmpty());
 
-		// Source View: raw text comes back as is; text that does not parse throws
-		onEdt(() -> { ed.tabbedPane.setSelectedComponent(ed.xmlTextView); ed.xmlTextView.setRawContent("<manifest><meta>"); return null; });
+		// a file with serious syntax errors: its text goes to the Source View, with one message
+		File bad = new File(dir, "bad.xml");
+		Files.write(bad.toPath(), "<manifest><meta>".getBytes("UTF-8"));
+		open(ed, bad);
+		assertEquals("XML content contains serious syntax errors.", closeMessage(40));
+		assertNull(closeMessage(4));
 		assertEquals("<manifest><meta>", ed.xmlTextView.getRawContent());
 		try {
 			ed.xmlTextView.getContent();
 			fail();
 		} catch (InvalidXMLException e) {
 		}
+		// leaving the Source View with it: one message, and the user stays with the text
+		SwingUtilities.invokeLater(() -> ed.tabbedPane.setSelectedComponent(ed.xmlTreeView));
+		assertNotNull(closeMessage(40));
+		assertNull(closeMessage(4));
+		assertSame(ed.xmlTextView, ed.tabbedPane.getSelectedComponent());
+		assertEquals("<manifest><meta>", ed.xmlTextView.getRawContent());
 		onEdt(() -> { ed.dispose(); return null; });
+	}
+
+	/** Closes the message dialog showing (waiting up to tries * 50 ms for one) and returns its message. */
+	static String closeMessage(int tries) throws Exception {
+		for (int i = 0; i < tries; i++, Thread.sleep(50))
+			for (final Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					String m = ((JOptionPane)((JDialog)w).getContentPane().getComponent(0)).getMessage().toString();
+					SwingUtilities.invokeAndWait(() -> w.dispose());
+					onEdt(() -> null);
+					return m;
+				}
+		return null;
 	}
 
 	@Test

@@ -26,7 +26,8 @@ import uk.ac.alnerio.daro.creator.DAROXmlEditor.EditorListener;
  * Source view: the document's XML text, editable. Element selections map to text through the
  * document's composition spans, so the text shown is always the text the held document was parsed
  * from. The tree view edits a document in place and hands the same one back, so what a document
- * writes is remembered when it first comes; when that changes, its text no longer holds.
+ * writes is remembered when it first comes; when that changes, its text no longer holds. The text
+ * is replaced only for a document handed in since, so the user's unparsable text stays.
  */
 @SuppressWarnings("serial")
 public class DAROXmlTextPane extends DAROXmlView {
@@ -34,6 +35,7 @@ public class DAROXmlTextPane extends DAROXmlView {
 	private final EditorListener listener;
 	private DAROXMLDocument doc;
 	private String written;
+	private boolean handedIn;
 
 	/**
 	 * Runs before the editor's log, menus and window exist, so it neither calls the listener nor
@@ -52,6 +54,7 @@ public class DAROXmlTextPane extends DAROXmlView {
 		if (xml != doc)
 			written = write(xml);
 		doc = xml;
+		handedIn = true;
 	}
 
 	/**
@@ -72,12 +75,16 @@ public class DAROXmlTextPane extends DAROXmlView {
 	}
 
 	/**
-	 * The innermost element whose text holds the caret.
+	 * The innermost element whose text holds the caret; null for text that does not parse.
 	 */
 	@Override
-	public XMLElement getSelection() throws InvalidXMLException {
-		if (!text.getText().equals(doc.raw))
-			getContent();
+	public XMLElement getSelection() {
+		try {
+			if (!text.getText().equals(doc.raw))
+				getContent();
+		} catch (InvalidXMLException e) {
+			return null;
+		}
 		int caret = text.getCaretPosition(), length = Integer.MAX_VALUE;
 		XMLElement result = null;
 		for (Map.Entry<XMLPart, TextArea[]> e : doc.composition.entrySet()) {
@@ -91,28 +98,32 @@ public class DAROXmlTextPane extends DAROXmlView {
 	}
 
 	/**
-	 * Shows the document's text and selects e's text. A document without text of its own (a new
-	 * one) or edited since (it writes otherwise) is written out and parsed first, which logs its
-	 * errors anew, and e is then found in the new graph by its place among the elements.
+	 * Shows the text of a document handed in since and selects e's text. A document without text of
+	 * its own (a new one) or edited since (it writes otherwise) is written out and parsed first,
+	 * which logs its errors anew, and e is then found in the new graph by its place among the
+	 * elements.
 	 */
 	@Override
 	public void update(XMLElement e) {
-		String s = write(doc);
-		if (doc.raw == null || !s.equals(written)) {
-			listener.clearLog();
-			try {
-				DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
-				d.parse(s);
-				if (e != null)
-					e = elements(d.root, new ArrayList<XMLElement>()).get(elements(doc.root, new ArrayList<XMLElement>()).indexOf(e));
-				doc = d;
-				written = write(d);
-			} catch (Exception ex) {
-				ex.printStackTrace();
+		if (handedIn) {
+			String s = write(doc);
+			if (doc.raw == null || !s.equals(written)) {
+				listener.clearLog();
+				try {
+					DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
+					d.parse(s);
+					if (e != null)
+						e = elements(d.root, new ArrayList<XMLElement>()).get(elements(doc.root, new ArrayList<XMLElement>()).indexOf(e));
+					doc = d;
+					written = write(d);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
+			if (!text.getText().equals(doc.raw))
+				text.setText(doc.raw);
+			handedIn = false;
 		}
-		if (!text.getText().equals(doc.raw))
-			text.setText(doc.raw);
 		TextArea[] t = doc.composition.get(e);
 		if (t != null) {
 			text.select(t[0].start_offset, t[t.length-1].end_offset);
@@ -128,6 +139,7 @@ public class DAROXmlTextPane extends DAROXmlView {
 
 	public void setRawContent(String s) {
 		text.setText(s);
+		handedIn = false;
 	}
 
 	public String getRawContent() {

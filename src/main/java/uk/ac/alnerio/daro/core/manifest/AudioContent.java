@@ -527,8 +527,10 @@ public class AudioContent
 	public void setActivity(Activity newActivity) {
 		mActivity = newActivity;
 		// Builds the intent that play() fills in for fullscreen-only playback.
-		mIntent = new Intent(mActivity, FullscreenPlayback.class);
-		mIntent.setAction(Intent.ACTION_VIEW);
+		if (mActivity != null) {
+			mIntent = new Intent(mActivity, FullscreenPlayback.class);
+			mIntent.setAction(Intent.ACTION_VIEW);
+		}
 	}
 
 

@@ -17,6 +17,7 @@ import android.util.Pair;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -46,6 +47,7 @@ import uk.ac.alnerio.daro.core.R;
 import uk.ac.alnerio.daro.core.data.DAROContentManager;
 import uk.ac.alnerio.daro.core.manifest.Content;
 import uk.ac.alnerio.daro.core.manifest.TourMediaPlayer;
+import uk.ac.alnerio.daro.core.manifest.TrackerInfo;
 import uk.ac.alnerio.daro.core.manifest.UIElement;
 import uk.ac.alnerio.daro.plugin.renderer.PluginGLView;
 import uk.ac.alnerio.daro.plugin.renderer.PluginRenderer;
@@ -943,13 +945,15 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 	}
 
 	/**
-	 * Creates the trackers; no fake tracker data is available by default.
+	 * Creates the fake tracker from the manifest's daro.tracker.raw tracker, if it has one.
 	 */
 	protected void onCreateTracker(Bundle savedInstanceState) {
 		Log.d(LOGTAG, "onCreateTracker(" + savedInstanceState + ")");
 
-		fakeTracker = null;
-		Log.w(LOGTAG,"No raw data found for FakeTracker!");
+		TrackerInfo raw = cm.getTracker("daro.tracker.raw");
+		fakeTracker = raw != null ? new FakeTracker(raw, this) : null;
+		if (fakeTracker == null)
+			Log.w(LOGTAG,"No raw data found for FakeTracker!");
 
 		Log.d(LOGTAG,"fakeTracker:"+fakeTracker);
 	}
@@ -1887,6 +1891,12 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		/* Loads the libraries */
 		PluginActivity.loadLibrary(NATIVE_LIB_ACTIVITY); // will load and init the activity-cpp-code
 		splashScreen = null;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.pluginmenu, menu);
+		return true;
 	}
 
 	@Override

@@ -1,0 +1,298 @@
+package uk.ac.alnerio.daro.plugin.gui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import uk.ac.alnerio.daro.core.R;
+import uk.ac.alnerio.daro.core.data.DAROContentManager;
+import uk.ac.alnerio.daro.core.manifest.AudioContent;
+import uk.ac.alnerio.daro.core.manifest.Content;
+import uk.ac.alnerio.daro.plugin.renderer.PluginGLView;
+import uk.ac.alnerio.daro.plugin.renderer.PluginRenderer;
+import uk.ac.alnerio.daro.plugin.tracker.Tracker;
+
+/** The viewer on the example manifest src/main/assets/examples/tour (environments Poster: picture, Hall: guide audio). */
+@RunWith(RobolectricTestRunner.class)
+public class PluginActivityTest {
+	/** Index of the light in the Hall's contents: guide, the button's four images, light. */
+	static final int LIGHT = 5;
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Stand-in for a camera tracker (the camera is a device): it tracks the environment Hall. */
+	static class CameraTracker implements Tracker {
+		int focusMode = -1;
+		public void onSurfaceCreated() {}
+		public void onSurfaceChanged(GL10 gl, int width, int height) {}
+		public boolean init() { return true; }
+		public void deinit() {}
+		public void onResume() {}
+		public void onPause() {}
+		public boolean load(DAROContentManager cm) { return true; }
+		public void unload() {}
+		public boolean requiresAlpha() { return true; }
+		public boolean isInitialized() { return true; }
+		public float[] getEnvView(int env) { return new float[] {1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,-500,1, 1}; }
+		public boolean isEnvTracked(int env) { return env == 1; }
+		public float[] getProjectionMatrix() { return new float[16]; }
+		public long getNativeTracker() { return 0xCA3; }
+		public boolean setFocusMode(int mode) { focusMode = mode; return true; }
+	}
+
+	/** A plugin subclass handing in the camera tracker, as a plugin does. */
+	public static class CameraPlugin extends PluginActivity {
+		@Override
+		protected void onCreateTracker(Bundle savedInstanceState) {
+			super.onCreateTracker(savedInstanceState);
+			tracker = new CameraTracker();
+		}
+	}
+
+	@Before
+	public void mediaFilesPlay() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+
+	static String text(PluginActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void touch(PluginActivity a, long t, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		a.onTouchEvent(MotionEvent.obtain(0, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** Starts the viewer with the extras Android hands it, then drives the GL callbacks as the GL host would. */
+	<T extends PluginActivity> ActivityController<T> start(Class<T> cls) throws Exception {
+		Intent i = new Intent().putExtra("uri", new File("src/main/assets/examples/tour/Manifest.xml").getAbsoluteFile().toURI().toString())
+				.putExtra("localisation", "en").putExtra("dcp_authority", "uk.ac.alnerio.daro.provider")
+				.putExtra("assetFolder", tmp.newFolder().getAbsolutePath());
+		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		running(c.get());
+		return c;
+	}
+
+	static void running(PluginActivity a) throws Exception {
+		until(() -> a.findViewById(R.id.loading_status) != null && a.findViewById(R.id.loading_status).getVisibility() == View.GONE);
+		PluginRenderer r = renderer(a);
+		r.onSurfaceCreated(null, null);
+		r.onSurfaceChanged(null, 480, 800);
+		r.onDrawFrame(null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static PluginRenderer renderer(PluginActivity a) throws Exception {
+		return field(a, PluginActivity.class, "mRenderer");
+	}
+
+	static List<Content> contents(PluginActivity a) throws Exception {
+		return field(a.cm, DAROContentManager.class, "contents");
+	}
+
+	@Test
+	public void launchReachesRunningStateWithOverlay() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		assertTrue(findGLView(a.getWindow().getDecorView()));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tour_controls).getVisibility());
+		assertEquals("Poster", text(a, R.id.env_label));
+		assertEquals("= CHAPTER 0 =\nThe poster\n", text(a, R.id.tour_controls));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.activate_tracking).getVisibility()); // no camera tracker
+		assertEquals(2, a.cm.getEnvCount());
+	}
+
+	static boolean findGLView(View v) {
+		if (v instanceof PluginGLView) return v.getVisibility() == View.VISIBLE;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (findGLView(((android.view.ViewGroup) v).getChildAt(i))) return true;
+		return false;
+	}
+
+	@Test
+	public void environmentButtonsAndGesturesNavigate() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		a.findViewById(R.id.next_env).performClick();
+		assertEquals("Hall", text(a, R.id.env_label));
+		assertEquals(1, a.fakeTracker.getActiveEnv());
+		a.findViewById(R.id.next_env).performClick(); // wraps around
+		a.findViewById(R.id.prev_env).performClick();
+		assertEquals("Hall", text(a, R.id.env_label));
+		a.findViewById(R.id.prev_env).performClick();
+		assertEquals("Poster", text(a, R.id.env_label));
+
+		// one finger moves the active environment's view
+		touch(a, 0, MotionEvent.ACTION_DOWN, 200, 400);
+		touch(a, 10, MotionEvent.ACTION_MOVE, 230, 440);
+		float[] v = a.fakeTracker.getEnvView(0);
+		assertEquals(-30, v[12], 1e-3);
+		assertEquals(40, v[13], 1e-3);
+		assertEquals(0, a.fakeTracker.getEnvView(1)[12], 1e-3);
+		// a second finger: spreading them apart zooms, turning them rotates about z
+		touch(a, 20, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 440, 330, 440);
+		touch(a, 30, MotionEvent.ACTION_MOVE, 230, 440, 230, 640);
+		v = a.fakeTracker.getEnvView(0);
+		assertEquals(2, v[16], 1e-3);
+		assertEquals(0, v[0], 1e-3);
+		// a third finger: moving it tilts the view about an axis in the screen plane
+		touch(a, 40, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 440, 230, 640, 430, 540);
+		touch(a, 50, MotionEvent.ACTION_MOVE, 230, 440, 230, 640, 330, 540);
+		v = a.fakeTracker.getEnvView(0);
+		assertTrue(v[10] < 0.9);
+		assertEquals(2, v[16], 1e-3);
+		for (int up = 2; up > 0; up--)
+			touch(a, 60, MotionEvent.ACTION_POINTER_UP | (up << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 440, 230, 640, 330, 540);
+		touch(a, 70, MotionEvent.ACTION_UP, 230, 440);
+		assertTrue(a.usedPointerLastPositions.isEmpty());
+	}
+
+	@Test
+	public void menuKeyDialogAndHelp() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(a.getString(R.string.menu_flash_on), d.getListView().getAdapter().getItem(0).toString());
+
+		Menu menu = new RoboMenu(a);
+		assertTrue(a.onCreateOptionsMenu(menu));
+		assertNotNull(menu.findItem(R.id.action_settings));
+		View help = a.findViewById(R.id.instructions);
+		assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.action_help)));
+		assertEquals(View.VISIBLE, help.getVisibility());
+		help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertEquals(View.GONE, help.getVisibility());
+	}
+
+	@Test
+	public void rendererCallbacksLoadContentsAndFollowContentEvents() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		PluginRenderer r = renderer(a);
+		assertTrue(r.getTextureID(0, 0) != r.getTextureID(1, 0));
+		AudioContent guide = (AudioContent) contents(a).get(1);
+		assertNotNull(field(guide, AudioContent.class, "mMediaPlayer")); // loaded
+		assertNotNull(field(guide, AudioContent.class, "mIntent")); // linked to the activity
+		assertTrue(r.isTracking(0, 0));
+		contents(a).get(0).setVisible(false);
+		assertFalse(r.isTracking(0, 0));
+	}
+
+	@Test
+	public void tourChapterButtonPlaysNextAndPreviousChange() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		a.findViewById(R.id.tour_controls).performClick();
+		until(() -> text(a, R.id.subText).equals("Welcome\u2588"));
+		until(() -> text(a, R.id.tour_controls).startsWith("= CHAPTER 1 =")); // the next chapter follows
+		assertTrue(a.cm.isVisible(1, LIGHT)); // setState switched the light on
+		a.findViewById(R.id.prev_chapter).performClick();
+		assertEquals("= CHAPTER 0 =\nThe poster\n", text(a, R.id.tour_controls));
+		a.findViewById(R.id.next_chapter).performClick();
+		assertEquals("= CHAPTER 1 =\nThe hall\n", text(a, R.id.tour_controls));
+	}
+
+	@Test
+	public void tapReachesContentAndDoubleTapFollowsLink() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		touch(a, 0, MotionEvent.ACTION_DOWN, 200, 400);
+		touch(a, 50, MotionEvent.ACTION_UP, 200, 400);
+		touch(a, 150, MotionEvent.ACTION_DOWN, 200, 400);
+		touch(a, 200, MotionEvent.ACTION_UP, 200, 400);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://127.0.0.1/daro/picture.html", view.getDataString());
+
+		a.findViewById(R.id.next_env).performClick(); // the Hall: press and release the button
+		assertFalse(a.cm.isVisible(1, LIGHT));
+		touch(a, 1000, MotionEvent.ACTION_DOWN, 200, 400);
+		touch(a, 1050, MotionEvent.ACTION_UP, 200, 400);
+		assertTrue(a.cm.isVisible(1, LIGHT)); // the button drove the state container
+	}
+
+	@Test
+	public void trackingModeToggleWithCameraTracker() throws Exception {
+		CameraPlugin a = start(CameraPlugin.class).get();
+		View toggle = a.findViewById(R.id.activate_tracking);
+		assertEquals(View.VISIBLE, toggle.getVisibility());
+		assertTrue(a.mTrackerMode);
+		assertEquals(View.GONE, a.findViewById(R.id.env_label).getVisibility());
+
+		a.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		assertEquals(Tracker.FOCUS_MODE_NORMAL, ((CameraTracker) a.tracker).focusMode);
+
+		toggle.performClick(); // free navigation, starting at the environment the camera tracks
+		assertFalse(a.mTrackerMode);
+		assertEquals("Hall", text(a, R.id.env_label));
+		assertEquals(1, a.fakeTracker.getActiveEnv());
+		toggle.performClick();
+		assertTrue(a.mTrackerMode);
+		assertEquals(View.GONE, a.findViewById(R.id.env_label).getVisibility());
+	}
+
+	@Test
+	public void recreatedViewerKeepsChapterTrackingModeAndEnvironmentStates() throws Exception {
+		ActivityController<CameraPlugin> c = start(CameraPlugin.class);
+		c.get().findViewById(R.id.activate_tracking).performClick();
+		c.get().findViewById(R.id.next_chapter).performClick();
+		c.get().cm.getTour().chapters.get(0).onRunCommands.get(3).run(); // setState switches the light on
+		c.recreate();
+		CameraPlugin a = c.get();
+		running(a);
+		assertEquals("= CHAPTER 1 =\nThe hall\n", text(a, R.id.tour_controls));
+		assertFalse(a.mTrackerMode);
+		assertTrue(a.cm.isVisible(1, LIGHT));
+		c.pause().stop().destroy(); // audio content is unlinked without throwing
+	}
+}

@@ -15,13 +15,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import uk.ac.alnerio.daro.core.R;
 import uk.ac.alnerio.daro.core.data.DAROContentManager;
@@ -41,7 +38,7 @@ import uk.ac.alnerio.daro.plugin.renderer.PluginGLView;
 import uk.ac.alnerio.daro.plugin.renderer.PluginRenderer;
 import uk.ac.alnerio.daro.plugin.tracker.Tracker;
 
-/** The viewer on the example manifest src/main/assets/examples/tour (environments Poster: picture, Hall: guide audio). */
+/** The viewer on the example manifest src/main/assets/examples/tour: Poster (a linked picture), Hall (audio guide, light switch). */
 @RunWith(RobolectricTestRunner.class)
 public class PluginActivityTest {
 	/** Index of the light in the Hall's contents: guide, the button's four images, light. */
@@ -75,11 +72,6 @@ public class PluginActivityTest {
 			super.onCreateTracker(savedInstanceState);
 			tracker = new CameraTracker();
 		}
-	}
-
-	@Before
-	public void mediaFilesPlay() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	static void until(BooleanSupplier done) throws InterruptedException {

@@ -276,9 +276,11 @@ public class PluginActivityTest {
 	@Test
 	public void recreatedViewerKeepsChapterTrackingModeAndEnvironmentStates() throws Exception {
 		ActivityController<CameraPlugin> c = start(CameraPlugin.class);
-		c.get().findViewById(R.id.activate_tracking).performClick();
+		c.get().findViewById(R.id.activate_tracking).performClick(); // free navigation in the Hall
 		c.get().findViewById(R.id.next_chapter).performClick();
-		c.get().cm.getTour().chapters.get(0).onRunCommands.get(3).run(); // setState switches the light on
+		touch(c.get(), 0, MotionEvent.ACTION_DOWN, 200, 400); // the switch turns the light on
+		touch(c.get(), 50, MotionEvent.ACTION_UP, 200, 400);
+		assertTrue(c.get().cm.isVisible(1, LIGHT));
 		c.recreate();
 		CameraPlugin a = c.get();
 		running(a);

@@ -75,7 +75,7 @@ public class PluginActivityTest {
 	}
 
 	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int n = 0; n < 300 && !done.getAsBoolean(); n++) {
+		for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -584,7 +584,7 @@ public class DAROContentManager {
             throw new IOException("refs must not be null!!");
         try {
             ManifestXMLParser parser = new ManifestXMLParser();
-            envs = parser.parseForEnvironments(manifest, ctx, cm);
+            envs = parser.parseForEnvironments(manifest, ctx, cm, refs);
 
         } catch (InvalidManifestXMLException xe) {
             throw xe;
@@ -740,7 +740,7 @@ public class DAROContentManager {
         result.addAll(trackers.keySet());
         // fall back to vuforia when no trackers are known
         if (result.size() == 0)
-            result.add("vuforia");
+            result.add("daro.tracker.vuforia");
 
         return result;
     }

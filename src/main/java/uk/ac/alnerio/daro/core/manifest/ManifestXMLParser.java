@@ -261,9 +261,10 @@ public class ManifestXMLParser {
  
  /**
   * context may be null, in which case predefined buttons, galleries and video controls receive
-  * null resources. Labels of parsed content are added to the current refs map.
+  * null resources. Labels of parsed content are added to refMap.
   */
- public List<Environment> parseForEnvironments(File manifest, Context context, CacheManager cacheManager) throws InvalidManifestXMLException, IOException {
+ public List<Environment> parseForEnvironments(File manifest, Context context, CacheManager cacheManager, Map<String, UIElement> refMap) throws InvalidManifestXMLException, IOException {
+	 refs = refMap;
 	 mRes = (context != null)? context.getResources() : null;
 	 cm = cacheManager;
      InputStream in = null;
@@ -846,9 +847,6 @@ private Button readButton(XmlPullParser parser) throws XmlPullParserException, I
 	}
     
 	float[] geometry = readGeometry(parser);
-	while (parser.next() != XmlPullParser.END_TAG) {
-        skip(parser);
-    }  
 	
     Button b;
 	if(predef != null){
@@ -889,6 +887,9 @@ private Button readButton(XmlPullParser parser) throws XmlPullParserException, I
 	    if(bitmapDisabled != null) cm.registerContent(disabledfile, b);
 	    if(bitmapPressed != null) cm.registerContent(pressedfile, b);
 	}
+	while (parser.next() != XmlPullParser.END_TAG) {
+        skip(parser);
+    }  
 	// Labels and visibility are applied only to labelled buttons.
 	if(refname != null){
 		if(refs.put(refname, b) != null) throw new XmlPullParserException("Line "+parser.getLineNumber()+": multiple elements with same ref label");

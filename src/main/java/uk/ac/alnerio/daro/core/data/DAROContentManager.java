@@ -147,7 +147,7 @@ public class DAROContentManager {
 
             if (downloadStatusHandler != null) {
 
-                Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&update=" + (forceUpdate ? "true" : "false")
+                Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                         , null, null);
                 if (c != null) {
                     c.moveToFirst();
@@ -180,7 +180,7 @@ public class DAROContentManager {
                     c.onEvent(0, Content.DATA_CHANGED);
                 if (downloadStatusHandler != null) {
 
-                    Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&update=" + (forceUpdate ? "true" : "false")
+                    Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                             , null, null);
                     if (c != null) {
                         c.moveToFirst();
@@ -215,7 +215,7 @@ public class DAROContentManager {
             Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, path.toString() + "?manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&priority=" + priority
                             + (preserveFilename ? "&preserveFilename=true" : "")
                             + (dummy_res != null ? "&dummy_res=" + dummy_res : "")
-                            + "&blocking=" + (blocking ? "true" : "false") + "&update=" + (forceUpdate ? "true" : "false")
+                            + "&blocking=" + (blocking ? "true" : "false") + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                     , null, null);
             // No cursor from the provider means no file; callers must handle null.
             if (c == null) return null;
@@ -264,7 +264,7 @@ public class DAROContentManager {
 
             Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, path.toString() + "?manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&priority=" + priority
                             + "&archive=" + archive
-                            + "&blocking=" + (blocking ? "true" : "false") + "&update=" + (forceUpdate ? "true" : "false")
+                            + "&blocking=" + (blocking ? "true" : "false") + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                     , null, null);
             if (c == null) return null;
             c.moveToFirst();
@@ -306,7 +306,7 @@ public class DAROContentManager {
         @Override
         public File getFile(URI path, int priority, Integer dummy_res) {
 
-            Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, path.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&update=" + (forceUpdate ? "true" : "false"),
+            Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, path.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false"),
                     null, null);
             if (c == null) return null;
             c.moveToFirst();
@@ -327,7 +327,7 @@ public class DAROContentManager {
         public File getFile(URI path, int priority, boolean preserveFilename, Integer dummy_res) {
 
             Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, path.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath())
-                            + (preserveFilename ? "&preserveFilename=true" : "") + "&update=" + (forceUpdate ? "true" : "false"),
+                            + (preserveFilename ? "&preserveFilename=true" : "") + "&forceUpdate=" + (forceUpdate ? "true" : "false"),
                     null, null);
             if (c == null) return null;
             c.moveToFirst();

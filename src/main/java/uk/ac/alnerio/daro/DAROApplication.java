@@ -50,6 +50,7 @@ public class DAROApplication extends Application {
         config.setResDialogOkToast(R.string.crash_dialog_ok_toast);
         
         ACRA.setConfig(config);
+        ACRA.getErrorReporter().setDefaultReportSenders();
 
 		
 	}

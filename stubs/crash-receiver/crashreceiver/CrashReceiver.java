@@ -13,7 +13,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * A stand-in for the crash server that DAROApplication's ACRA sends its reports to (crash_uri).
  * An HTTP receiver on 127.0.0.1 that answers every request with 200 and keeps each report: the
  * path it was sent to, its body, and the login and password of its basic authentication.
- * Run on its own: java crashreceiver.CrashReceiver 8765
  */
 public class CrashReceiver {
 	public static class Report {
@@ -44,13 +43,5 @@ public class CrashReceiver {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws Exception {
-		CrashReceiver receiver = new CrashReceiver(Integer.parseInt(args[0]));
-		while (true) {
-			Report r = receiver.reports.take();
-			System.out.println(r.path + " login=" + r.login + "\n" + r.body);
-		}
 	}
 }

@@ -18,8 +18,8 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.khronos.opengles.GL10;
 
+import cameratracker.CameraTracker;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,26 +44,6 @@ public class PluginActivityTest {
 	/** Index of the light in the Hall's contents: guide, the button's four images, light. */
 	static final int LIGHT = 5;
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Stand-in for a camera tracker (the camera is a device): it tracks the environment Hall. */
-	static class CameraTracker implements Tracker {
-		int focusMode = -1;
-		public void onSurfaceCreated() {}
-		public void onSurfaceChanged(GL10 gl, int width, int height) {}
-		public boolean init() { return true; }
-		public void deinit() {}
-		public void onResume() {}
-		public void onPause() {}
-		public boolean load(DAROContentManager cm) { return true; }
-		public void unload() {}
-		public boolean requiresAlpha() { return true; }
-		public boolean isInitialized() { return true; }
-		public float[] getEnvView(int env) { return new float[] {1,0,0,0, 0,1,0,0, 0,0,1,0, 0,0,-500,1, 1}; }
-		public boolean isEnvTracked(int env) { return env == 1; }
-		public float[] getProjectionMatrix() { return new float[16]; }
-		public long getNativeTracker() { return 0xCA3; }
-		public boolean setFocusMode(int mode) { focusMode = mode; return true; }
-	}
 
 	/** A plugin subclass handing in the camera tracker, as a plugin does. */
 	public static class CameraPlugin extends PluginActivity {

@@ -15,6 +15,7 @@ import java.util.concurrent.FutureTask;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -149,6 +150,42 @@ public class DAROXmlEditorTest {
 					return m;
 				}
 		return null;
+	}
+
+	/** Answers the option dialog showing (waiting up to 5 s for it) with the given option and returns its message. */
+	static String answer(String option) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (final Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					final JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+					onEdt(() -> null);
+					return pane.getMessage().toString();
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no dialog asked");
+	}
+
+	@Test
+	public void newAsksBeforeDroppingTheDocument() throws Exception {
+		final DAROXmlEditor ed = onEdt(() -> new DAROXmlEditor());
+		onEdt(() -> null);
+		final JMenuItem newItem = ((JMenu)ed.getJMenuBar().getComponent(0)).getItem(0);
+		DAROXMLDocument before = ed.xmlTreeView.getContent();
+		find(before.root, "meta").attributes.put("title", "changed");
+
+		SwingUtilities.invokeLater(() -> newItem.doClick());
+		assertTrue(answer("Cancel").contains("unsaved changes"));
+		assertSame(before, ed.xmlTreeView.getContent());
+
+		SwingUtilities.invokeLater(() -> newItem.doClick());
+		answer("OK");
+		DAROXMLDocument fresh = ed.xmlTreeView.getContent();
+		assertNotSame(before, fresh);
+		assertNotNull(find(fresh.root, "environment"));
+		assertNull(find(fresh.root, "meta").attributes.get("title"));
+		onEdt(() -> { ed.dispose(); return null; });
 	}
 
 	@Test

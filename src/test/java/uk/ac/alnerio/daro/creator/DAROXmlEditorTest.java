@@ -3,6 +3,7 @@ package uk.ac.alnerio.daro.creator;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -58,6 +60,16 @@ public class DAROXmlEditorTest {
 		return null;
 	}
 
+	static Component find(Component c, Class<?> type) {
+		if (type.isInstance(c))
+			return c;
+		if (c instanceof Container)
+			for (Component child : ((Container)c).getComponents())
+				if (find(child, type) != null)
+					return find(child, type);
+		return null;
+	}
+
 	/** File > Open, picking f in the editor's file chooser. */
 	static void open(final DAROXmlEditor ed, File f) throws Exception {
 		Field fcField = DAROXmlEditor.class.getDeclaredField("fc");
@@ -92,9 +104,16 @@ public class DAROXmlEditorTest {
 		assertEquals("", log.toString());
 		DAROXMLDocument opened = ed.xmlTreeView.getContent();
 
-		// an edit in the Tree View (in place), then Tree View -> Source View: the edited element's text is selected
+		// an edit in the Tree View's attribute table, then Tree View -> Source View: the edited element's text is selected
 		final XMLElement target = find(opened.root, "target");
-		target.attributes.put("name", "t1");
+		onEdt(() -> {
+			ed.xmlTreeView.update(target);
+			JTable table = (JTable)find(ed.xmlTreeView, JTable.class);
+			for (int row = 0; row < table.getRowCount(); row++)
+				if ("name".equals(table.getValueAt(row, 1)))
+					table.setValueAt("t1", row, 4);
+			return null;
+		});
 		final JTextArea text = (JTextArea)((JScrollPane)ed.xmlTextView.getComponent(0)).getViewport().getView();
 		onEdt(() -> { ed.xmlTreeView.update(target); ed.tabbedPane.setSelectedComponent(ed.xmlTextView); return null; });
 		assertEquals("<target name=\"t1\"/>", text.getSelectedText());

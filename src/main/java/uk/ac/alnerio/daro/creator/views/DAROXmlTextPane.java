@@ -25,16 +25,15 @@ import uk.ac.alnerio.daro.creator.DAROXmlEditor.EditorListener;
 /**
  * Source view: the document's XML text, editable. Element selections map to text through the
  * document's composition spans, so the text shown is always the text the held document was parsed
- * from. The tree view edits a document in place and hands the same one back, so what a document
- * writes is remembered when it first comes; when that changes, its text no longer holds. The text
- * is replaced only for a document handed in since, so the user's unparsable text stays.
+ * from. The tree view edits a document in place and drops its raw text, so such a document is
+ * written out again. The text is replaced only for a document handed in since, so the user's
+ * unparsable text stays.
  */
 @SuppressWarnings("serial")
 public class DAROXmlTextPane extends DAROXmlView {
 	private final JTextArea text = new JTextArea();
 	private final EditorListener listener;
 	private DAROXMLDocument doc;
-	private String written;
 	private boolean handedIn;
 
 	/**
@@ -51,8 +50,6 @@ public class DAROXmlTextPane extends DAROXmlView {
 
 	@Override
 	public void setContent(DAROXMLDocument xml) {
-		if (xml != doc)
-			written = write(xml);
 		doc = xml;
 		handedIn = true;
 	}
@@ -70,7 +67,6 @@ public class DAROXmlTextPane extends DAROXmlView {
 			throw new InvalidXMLException(e.getMessage());
 		}
 		doc = d;
-		written = write(d);
 		return d;
 	}
 
@@ -99,23 +95,21 @@ public class DAROXmlTextPane extends DAROXmlView {
 
 	/**
 	 * Shows the text of a document handed in since and selects e's text. A document without text of
-	 * its own (a new one) or edited since (it writes otherwise) is written out and parsed first,
+	 * its own (a new one, or one edited in the tree view) is written out and parsed first,
 	 * which logs its errors anew, and e is then found in the new graph by its place among the
 	 * elements.
 	 */
 	@Override
 	public void update(XMLElement e) {
 		if (handedIn) {
-			String s = write(doc);
-			if (doc.raw == null || !s.equals(written)) {
+			if (doc.raw == null) {
 				listener.clearLog();
 				try {
 					DAROXMLDocument d = new DAROXMLDocument(doc.cm, doc.eH, doc.mRes);
-					d.parse(s);
+					d.parse(write(doc));
 					if (e != null)
 						e = elements(d.root, new ArrayList<XMLElement>()).get(elements(doc.root, new ArrayList<XMLElement>()).indexOf(e));
 					doc = d;
-					written = write(d);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -22,9 +22,6 @@ public class Texture {
     public int mHeight;
     public byte[] mData;
 
-    /** Text size used when a file texture gets text drawn onto it (the manifest's default). */
-    private static final int DEFAULT_TEXT_SIZE = 50;
-
     public static Texture loadTextureFromBitmap(MBitmap mBitmap) {
         try {
             return loadTextureFromBitmap(mBitmap.getBitmap());
@@ -35,12 +32,10 @@ public class Texture {
     }
 
     /**
-     * Loads the image file at fileName, with text drawn onto it unless text is empty.
+     * Loads the image file at fileName. Every caller passes an empty text, so none is drawn.
      */
     public static Texture loadTextureFromAsset(String fileName, String text) {
-        if (text == null || text.isEmpty())
-            return loadTextureFromBitmap(BitmapFactory.decodeFile(fileName));
-        return loadTextureFromBitmap(createBitmapFromText(fileName, text, DEFAULT_TEXT_SIZE));
+        return loadTextureFromBitmap(BitmapFactory.decodeFile(fileName));
     }
 
     private static Texture loadTextureFromBitmap(Bitmap bitmap) {

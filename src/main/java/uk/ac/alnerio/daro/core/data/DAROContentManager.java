@@ -60,8 +60,8 @@ public class DAROContentManager {
     private static final int TMP_VISIBILITY_CHANGED = 123;
 
     private DAROItem meta = null;
-    private List<Environment> environments = null;
-    private List<Content> contents = null;
+    private List<Environment> environments = new ArrayList<Environment>();
+    private List<Content> contents = new ArrayList<Content>();
 
     /**
      * Prefix offsets into the flat contents list: entry k is where environment k starts and the

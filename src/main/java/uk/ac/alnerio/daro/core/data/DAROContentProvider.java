@@ -212,9 +212,8 @@ public class DAROContentProvider extends ContentProvider implements
 
 		try {
 			// decode source path
-			URI manifest = new URI(Uri.decode(uri
-					.getQueryParameter("manifest")));
-			File cacheFolder = new File(Uri.decode(uri.getQueryParameter("cacheDir")));
+			URI manifest = new URI(uri.getQueryParameter("manifest"));
+			File cacheFolder = new File(uri.getQueryParameter("cacheDir"));
 			DARODownloadManager dml = dm.get(uri.getQueryParameter("cacheDir"));
 			if (!peekOnly && dml == null) {
 				dml = new DARODownloadManager(MAX_THREAD, MAX_PRIORITY, this);

@@ -658,9 +658,7 @@ public class AudioContent
 	@Override
 	public void returnFromLinkedContent(Intent data) {
 		mSeekPosition = data.getIntExtra("currentSeekPosition", 0);
-		// This only ever sets the flag. A result without "playing" leaves an earlier true value in
-		// place.
-		if (data.getBooleanExtra("playing", false)) mWasPlaying = true;
+		mWasPlaying = data.getBooleanExtra("playing", false);
 		Log.i(TAG, "state returned: " + mSeekPosition + "|" + mWasPlaying);
 		
 		

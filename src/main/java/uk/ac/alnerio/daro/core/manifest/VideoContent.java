@@ -735,9 +735,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 	@Override
 	public void returnFromLinkedContent(Intent data) {
 		mSeekPosition = data.getIntExtra("currentSeekPosition", 0);
-		// Only sets mWasPlaying, never clears it. The fallback position is 0.
-		if( data.getBooleanExtra("playing", false) ) 
-			mWasPlaying = true;
+		mWasPlaying = data.getBooleanExtra("playing", false);
 		Log.i(TAG, "state returned: " + mSeekPosition + "|" + mWasPlaying);
 	}
 

@@ -192,6 +192,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		catch (Exception e) {
 			e.printStackTrace();
 			showDialogError("Error!", "Error occurred when trying to load manifest:\n" + e.getMessage());
+			return;
 		}
 
 		Log.d(LOGTAG + "::onCreate", "environments.size()=" + cm.getEnvCount());
@@ -403,12 +404,14 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			deinitApplicationNative();
 
 			splashScreen = null;
-			mGestureDetector.setOnDoubleTapListener(null);
+			if (mGestureDetector != null)
+				mGestureDetector.setOnDoubleTapListener(null);
 			mGestureDetector = null;
 			loadingDialogHandler = null;
 			mTourTextHandler.setTextView(null);
 			mTourTextHandler = null;
-			mGlView.onPause();
+			if (mGlView != null)
+				mGlView.onPause();
 			mGlView = null;
 
 			if(mTourMediaView != null)
@@ -423,7 +426,8 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			if(cm != null)
 				cm.onDestroy();
 
-			mRenderer.onDestroy();
+			if (mRenderer != null)
+				mRenderer.onDestroy();
 	
 			mRenderer = null;
 			cm = null;

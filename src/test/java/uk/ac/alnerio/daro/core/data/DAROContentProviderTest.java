@@ -127,6 +127,14 @@ public class DAROContentProviderTest {
 		assertEquals(3, entry(f.toURI().toString()).size);
 	}
 
+	@Test public void fileRelativeToManifestInFolderWithSpaceIsReturned() throws Exception {
+		File dir = tmp.newFolder("my tour");
+		File f = new File(dir, "f.txt");
+		Files.write(f.toPath(), "abc".getBytes());
+		assertEquals(f.getAbsolutePath(), path(resolver.query(DAROContentProvider.getContentURI(AUTH), null, "f.txt?manifest="
+				+ Uri.encode(new File(dir, "Manifest.xml").toURI().toString()) + "&cacheDir=" + Uri.encode(cache.getAbsolutePath()) + "&blocking=true", null, null)));
+	}
+
 	@Test public void blockingHttpDownloadIsCachedAndFailureRetriedOnceThenRemoved() throws Exception {
 		files.put("/b.txt", "hello".getBytes());
 		File f = new File(path(query("b.txt", "&blocking=true")));

@@ -213,5 +213,10 @@ public class DAROXmlTreeViewTest {
 		assertTrue(view.removeAction.isEnabled());
 		select("meta", 0);
 		assertFalse(view.removeAction.isEnabled());
+		// a stateContainer without initState (it is optional) carries no error
+		select("contents", 0);
+		onEdt(() -> item(view.addMenu, "stateContainer").doClick());
+		assertTrue(rows().contains("stateContainer"));
+		assertFalse(marked("stateContainer"));
 	}
 }

@@ -7,83 +7,74 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import uk.ac.alnerio.daro.core.manifest.VideoContent;
 
+/** Job 13 through the viewer: a double tap on a playing video plays it in full screen; the paused result comes back to the content. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPlaybackTest {
-	private static final String MOVIE = "/sdcard/movie.mp4";
-
-	private static long state(VideoContent video) {
-		return video.getState(null).get(0);
-	}
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void videoPlaysFullscreenFromItsPositionAndResumesFromTheReturnedOne() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Activity viewer = Robolectric.buildActivity(Activity.class).setup().get();
-		viewer.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		VideoContent video = new VideoContent(null, MOVIE, null);
-		video.setActivity(viewer);
-		video.setupSurfaceTexture(1);
-		video.load();
-		shadowOf(Looper.getMainLooper()).idle();
-		video.play(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+	public void doubleTapPlaysVideoFullscreenAndItsPausedPositionComesBack() throws Exception {
+		File tour = tmp.newFolder("tour");
+		Files.copy(new File("src/main/assets/examples/tour/picture.png").toPath(), new File(tour, "picture.png").toPath());
+		File movie = new File(tour, "movie.mp4");
+		Files.write(movie.toPath(), new byte[] {0});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Files.write(new File(tour, "Manifest.xml").toPath(), ("<manifest id=\"v\" type=\"POSTER\"><meta title=\"Video\" preview=\"picture.png\"/>"
+				+ "<tracker type=\"daro.tracker.raw\"><targetfile name=\"t\" src=\"picture.png\" type=\"image\"/></tracker>"
+				+ "<environment name=\"Screen\"><targets><target name=\"t\"/></targets><contents>"
+				+ "<videoContent src=\"movie.mp4\" autoPlay=\"true\"/></contents></environment></manifest>").getBytes());
+		ActivityController<PluginActivity> c = Robolectric.buildActivity(PluginActivity.class,
+				PluginActivityTest.extras(new File(tour, "Manifest.xml").toURI().toString(), tmp.newFolder())).setup();
+		PluginActivity a = c.get();
+		PluginActivityTest.running(a);
+		VideoContent video = (VideoContent) PluginActivityTest.contents(a).get(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue(video.isPlaying());
 
-		assertTrue(video.showLinkedContent());
-		Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals(1500, request.getIntExtra("currentSeekPosition", -1));
-		video.unload(); // the viewer pauses
+		for (long t : new long[] {0, 150}) {
+			PluginActivityTest.touch(a, t, MotionEvent.ACTION_DOWN, 200, 400);
+			PluginActivityTest.touch(a, t + 50, MotionEvent.ACTION_UP, 200, 400);
+		}
+		Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertTrue(request.getBooleanExtra("shouldPlayImmediately", false));
+		c.pause().stop();
 
 		FullscreenPlayback player = Robolectric.buildActivity(FullscreenPlayback.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		player.finish();
-
-		Intent result = shadowOf(player).getResultIntent();
-		assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
-		int returned = result.getIntExtra("currentSeekPosition", -1);
-		assertTrue("played on from 1500 for 2 s: " + returned, returned >= 3500 && returned < 3600);
-		assertTrue(result.getBooleanExtra("playing", false));
-
-		// back in the viewer, which loads its contents again, the content plays on from there
-		video.returnFromLinkedContent(result);
-		video.load();
-		shadowOf(Looper.getMainLooper()).idle();
-		long resumed = state(video) - (3L << 32);
-		assertTrue("playing from " + returned + ": " + resumed, resumed >= returned && resumed < returned + 100);
-	}
-
-	@Test
-	public void aTouchPausesAndTheResultSaysSo() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MOVIE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		Intent request = new Intent().putExtra("movieName", MOVIE).putExtra("currentSeekPosition", 700)
-				.putExtra("shouldPlayImmediately", false);
-		FullscreenPlayback player = Robolectric.buildActivity(FullscreenPlayback.class, request).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(a.getRequestedOrientation(), player.getRequestedOrientation());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)); // a touch pauses
 		player.finish();
-
 		Intent result = shadowOf(player).getResultIntent();
-		int position = result.getIntExtra("currentSeekPosition", -1);
-		assertTrue("paused after 1 s from 700: " + position, position >= 1700 && position < 1800);
+		int returned = result.getIntExtra("currentSeekPosition", -1);
+		assertTrue("played on from 1500 for 1 s: " + returned, returned >= 2500 && returned < 2600);
 		assertFalse(result.getBooleanExtra("playing", true));
+
+		c.restart();
+		shadowOf(a).receiveResult(request, Activity.RESULT_OK, result);
+		c.resume();
+		assertEquals((2L << 32) + returned, (long) video.getState(null).get(0)); // paused at the returned position
+		PluginActivityTest.renderer(a).onSurfaceChanged(null, 480, 800); // loads the contents again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(video.isPlaying());
 	}
 }

@@ -87,12 +87,16 @@ public class PluginActivityTest {
 		a.onTouchEvent(MotionEvent.obtain(0, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
-	/** Starts the viewer with the extras Android hands it, then drives the GL callbacks as the GL host would. */
+	/** The extras Android hands the viewer. */
+	static Intent extras(String uri, File assetFolder) {
+		return new Intent().putExtra("uri", uri).putExtra("localisation", "en").putExtra("dcp_authority", "uk.ac.alnerio.daro.provider")
+				.putExtra("assetFolder", assetFolder.getAbsolutePath());
+	}
+
+	/** Starts the viewer on the example manifest, then drives the GL callbacks as the GL host would. */
 	<T extends PluginActivity> ActivityController<T> start(Class<T> cls) throws Exception {
-		Intent i = new Intent().putExtra("uri", new File("src/main/assets/examples/tour/Manifest.xml").getAbsoluteFile().toURI().toString())
-				.putExtra("localisation", "en").putExtra("dcp_authority", "uk.ac.alnerio.daro.provider")
-				.putExtra("assetFolder", tmp.newFolder().getAbsolutePath());
-		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls,
+				extras(new File("src/main/assets/examples/tour/Manifest.xml").getAbsoluteFile().toURI().toString(), tmp.newFolder())).setup();
 		running(c.get());
 		return c;
 	}
@@ -123,6 +127,19 @@ public class PluginActivityTest {
 		assertEquals("= CHAPTER 0 =\nThe poster\n", text(a, R.id.tour_controls));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.activate_tracking).getVisibility()); // no camera tracker
 		assertEquals(2, a.cm.getEnvCount());
+	}
+
+	@Test
+	public void missingManifestShowsErrorDialogAndCloseFinishes() throws Exception {
+		ActivityController<PluginActivity> c = Robolectric.buildActivity(PluginActivity.class,
+				extras(new File(tmp.getRoot(), "Missing.xml").toURI().toString(), tmp.newFolder())).setup();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertTrue(shadowOf(d).getMessage().toString().contains("Could not obtain Manifestfile!"));
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	static boolean findGLView(View v) {

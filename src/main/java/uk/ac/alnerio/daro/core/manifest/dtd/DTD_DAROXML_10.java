@@ -1887,7 +1887,7 @@ public class DTD_DAROXML_10 implements XML_DTD {
 		
 		
 		
-		String initState_ = x.attributes.get("initState");
+		String initState_ = x.attributes.getOrDefault("initState", "");
 		long [] initState = null;
 		
 		try {

@@ -312,7 +312,7 @@ public class DAROContentManager {
             c.moveToFirst();
             // Sizes accumulate for the manager's whole life, so a new instance is needed for each
             // manifest whose size is wanted.
-            totalsize += c.getLong(0);
+            totalsize += Math.max(0, c.getLong(0)); // an unknown size (-1) adds nothing
             String filen = c.getString(0);
             c.close();
             return new File(filen);
@@ -331,7 +331,7 @@ public class DAROContentManager {
                     null, null);
             if (c == null) return null;
             c.moveToFirst();
-            totalsize += c.getLong(0);
+            totalsize += Math.max(0, c.getLong(0)); // an unknown size (-1) adds nothing
             String filen = c.getString(0);
             c.close();
             return new File(filen);

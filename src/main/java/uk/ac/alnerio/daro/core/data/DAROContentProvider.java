@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -278,8 +279,8 @@ public class DAROContentProvider extends ContentProvider implements
 				if (cachedFile == null) {
 					Log.d("DAROContentProvider", "new file to be cached");
 					if (peekOnly) {
-						cachedFile = new CachedFile(d_file, sourceUri, -1,
-								-1);
+						cachedFile = new CachedFile(d_file, sourceUri,
+								d_file.lastModified(), (int) d_file.length());
 					} else {
 						// special case -> the file needs to be added to the database
 						if (!d_file.exists()) {
@@ -331,6 +332,12 @@ public class DAROContentProvider extends ContentProvider implements
 				// Request file from the database cache
 				CachedFile cachedFile = database.getCacheEntry(sourceUri,
 						cacheFolder);
+				// the source's current time and size, read from its headers as DownloadTask does
+				if (peekOnly || (cachedFile != null && forceUpdate)) {
+					URLConnection source = new URL(sourceUri.toString()).openConnection();
+					checkFileTimeStamp = source.getLastModified();
+					checkFileSize = source.getContentLength();
+				}
 				if (cachedFile == null) {
 					// new file to be added to database cache
 					Log.d("DAROContentProvider",

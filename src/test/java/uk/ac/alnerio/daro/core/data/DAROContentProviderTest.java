@@ -51,7 +51,7 @@ public class DAROContentProviderTest {
 	File cache;
 	HttpServer server;
 	String base;
-	/** served files by path; paths in the order first requested; the first request of /slow* waits for the gate */
+	/** served files by path (/chunked* without their length); paths in the order first requested; the first request of /slow* waits for the gate */
 	final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	final List<String> order = new ArrayList<String>();
 	final Semaphore gate = new Semaphore(0);
@@ -70,7 +70,7 @@ public class DAROContentProviderTest {
 			if (first && p.startsWith("/slow")) gate.acquireUninterruptibly();
 			byte[] b = files.get(p);
 			ex.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 12:00:00 GMT");
-			ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+			ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : p.startsWith("/chunked") ? 0 : b.length);
 			if (b != null) ex.getResponseBody().write(b);
 			ex.close();
 		});
@@ -188,10 +188,10 @@ public class DAROContentProviderTest {
 		DAROContentManager m = new DAROContentManager(ctx, AUTH, true);
 		m.load(URI.create(base + "Manifest.xml"), null, cache, null, null, null);
 		assertEquals("one", m.getMeta().title);
-		files.put("/Manifest.xml", manifest("two", "").getBytes());
+		files.put("/Manifest.xml", manifest("second", "").getBytes());
 		m = new DAROContentManager(ctx, AUTH, true);
 		m.load(URI.create(base + "Manifest.xml"), null, cache, null, null, null);
-		assertEquals("two", m.getMeta().title);
+		assertEquals("second", m.getMeta().title);
 	}
 
 	@Test public void finishedDownloadNotifiesItsContentThenReportsDownloadsFinished() throws Exception {
@@ -211,17 +211,36 @@ public class DAROContentProviderTest {
 		ht.quit();
 	}
 
-	@Test public void peekReturnsMetaAndTotalSizeOfCachedFiles() throws Exception {
+	/** A manifest naming a tracker file t.dat besides its contents. */
+	String trackedManifest(String title, String contents) {
+		return manifest(title, contents).replace("<environment", "<tracker type=\"daro.tracker.raw\"><targetfile name=\"t\" src=\"t.dat\" type=\"image\"/></tracker><environment");
+	}
+
+	@Test public void peekReturnsMetaAndTotalSizeOfWhatTheManifestNames() throws Exception {
+		// a file:// tour, loaded: its contents are cached, its tracker file is not
 		Files.write(new File(cache, "a.png").toPath(), new byte[3]);
 		Files.write(new File(cache, "b.png").toPath(), new byte[5]);
+		Files.write(new File(cache, "t.dat").toPath(), new byte[7]);
 		File mf = new File(cache, "Manifest.xml");
-		Files.write(mf.toPath(), manifest("Peeked", "<imageContent src=\"a.png\"/><imageContent src=\"b.png\"/>").getBytes());
+		Files.write(mf.toPath(), trackedManifest("Peeked", "<imageContent src=\"a.png\"/><imageContent src=\"b.png\"/>").getBytes());
 		new DAROContentManager(ctx, AUTH, false).load(mf.toURI(), null, cache, null, null, null);
 		DAROContentManager m = new DAROContentManager(ctx, AUTH, false);
 		DAROItem meta = m.peek(mf.toURI(), null, cache);
 		assertEquals("Peeked", meta.title);
-		assertEquals(8, meta.size);
+		assertEquals(15, meta.size);
 		assertEquals(new ArrayList<String>(meta.supportedTracker), m.getAvailableTrackers());
+
+		// a tour served over HTTP, never loaded: the sizes its server gives (an unknown one adds nothing), nothing downloaded
+		files.put("/a.png", new byte[1]);
+		files.put("/c.png", new byte[11]);
+		files.put("/t.dat", new byte[13]);
+		files.put("/chunked.png", new byte[17]);
+		files.put("/Manifest.xml", trackedManifest("Remote", "<imageContent src=\"c.png\"/><imageContent src=\"chunked.png\"/>").getBytes());
+		meta = new DAROContentManager(ctx, AUTH, false).peek(URI.create(base + "Manifest.xml"), null, cache);
+		assertEquals("Remote", meta.title);
+		assertEquals(24, meta.size);
+		assertNull(entry(base + "c.png"));
+		assertNull(entry(base + "t.dat"));
 	}
 
 	@Test public void bookmarkAddReadUpdateDeleteAndCacheFolder() throws Exception {

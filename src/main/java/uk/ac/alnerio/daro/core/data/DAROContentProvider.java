@@ -332,8 +332,9 @@ public class DAROContentProvider extends ContentProvider implements
 				// Request file from the database cache
 				CachedFile cachedFile = database.getCacheEntry(sourceUri,
 						cacheFolder);
-				// the source's current time and size, read from its headers as DownloadTask does
-				if (peekOnly || (cachedFile != null && forceUpdate)) {
+				// the source's current time and size, read from its headers as DownloadTask does,
+				// where a peek reports them or a forced update compares them
+				if (cachedFile == null ? peekOnly : (forceUpdate || (peekOnly && cachedFile.size == -1))) {
 					URLConnection source = new URL(sourceUri.toString()).openConnection();
 					checkFileTimeStamp = source.getLastModified();
 					checkFileSize = source.getContentLength();

@@ -32,10 +32,10 @@ public class DAROApplicationTest {
 	static EditText editText(View v) {
 		if (v instanceof EditText)
 			return (EditText) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (editText(((ViewGroup) v).getChildAt(i)) != null)
-				return editText(((ViewGroup) v).getChildAt(i));
-		return null;
+		EditText found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = editText(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	@Test public void crashDialogSendsReportWithCommentToCrashUriWithConfiguredLogin() throws Exception {

@@ -25,12 +25,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -138,23 +136,19 @@ public class DAROXmlEditor extends JFrame {
                     // The placeholder file is returned whatever they find, and schemes other than
                     // file and http are not checked at all.
                     if ( uri.getScheme().equals("file") ) {
-                        try {
-                            if ( ! new File(URLDecoder.decode(uri.getPath(), "UTF-8")).exists() )
-                                warnLog.println("<Warning>: Local file "+URLDecoder.decode(uri.getPath(), "UTF-8")+" not found!");
-                        } catch (UnsupportedEncodingException e) {
-                            // UTF-8 should be supported on every RTE => Never reached
-                            e.printStackTrace();
-                        }
+                        // getPath already decodes the URI's escapes, so '+' and '%' stay as named.
+                        if ( ! new File(uri.getPath()).exists() )
+                            warnLog.println("<Warning>: Local file "+uri.getPath()+" not found!");
                     } else if (uri.getScheme().equals("http")) {
                         URL url=null;
                         try {
                             url = new URL(uri.toString());
                             // The connection is opened and its input stream requested only to test
-                            // reachability. Nothing is read from it, and any failure becomes a
-                            // logged warning instead of an exception.
+                            // reachability. Nothing is read from it, the stream is closed again, and
+                            // any failure becomes a logged warning instead of an exception.
                             URLConnection uc = url.openConnection();
                             uc.connect();
-                            uc.getInputStream();
+                            uc.getInputStream().close();
                         } catch ( MalformedURLException e ) {
                             e.printStackTrace();
                         } catch ( Exception e ) {
@@ -363,8 +357,8 @@ public class DAROXmlEditor extends JFrame {
 
     /**
      * Replaces the content of every view with a new, empty document whose root holds the mandatory
-     * children. When isDirty is true the user is asked first, and "Cancel" (option index 1)
-     * aborts.
+     * children. When isDirty is true the user is asked first, and anything but "OK" (option
+     * index 0), i.e. "Cancel" or closing the dialog, aborts.
      */
     private void reset(boolean isDirty) {
         if (isDirty) {
@@ -375,7 +369,7 @@ public class DAROXmlEditor extends JFrame {
                             "Do you really want to create a new file.\nAll unsaved changes to the current buffer\nwill be lost!",
                             "Warning", JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE, null, options,
-                            options[0]) == 1)
+                            options[0]) != 0)
                 return;
         }
 
@@ -405,8 +399,8 @@ public class DAROXmlEditor extends JFrame {
     }
 
     /**
-     * Loads a file into all views after an optional unsaved-changes prompt. "Cancel" (index 1)
-     * aborts.
+     * Loads a file into all views after an optional unsaved-changes prompt. Anything but "OK"
+     * (index 0), i.e. "Cancel" or closing the dialog, aborts.
      */
     public void open(boolean isDirty) {
         if (isDirty) {
@@ -417,7 +411,7 @@ public class DAROXmlEditor extends JFrame {
                             "Do you really want to open a new file.\nAll unsaved changes to the current buffer\nwill be lost!",
                             "Warning", JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE, null, options,
-                            options[0]) == 1)
+                            options[0]) != 0)
                 return;
         }
         fc.setApproveButtonText("Open");
@@ -478,7 +472,8 @@ public class DAROXmlEditor extends JFrame {
 
     /**
      * Saves the selected view's document to currentFile, asking for a target when there is none.
-     * The user may keep saving despite minor or serious errors. "No" (index 1) aborts.
+     * The user may keep saving despite minor or serious errors. Anything but "Yes" (index 0),
+     * i.e. "No" or closing the dialog, aborts.
      */
     public void save() {
         DAROXMLDocument d = null;
@@ -494,7 +489,7 @@ public class DAROXmlEditor extends JFrame {
                             "this way. Do you still want to continue saving it?",
                             "Warning", JOptionPane.YES_NO_OPTION,
                             JOptionPane.WARNING_MESSAGE, null, options,
-                            options[0]) == 1
+                            options[0]) != 0
                         )
                         return;
             }
@@ -506,7 +501,7 @@ public class DAROXmlEditor extends JFrame {
                     "any browser. Do you still want to continue saving it?",
                     "Error", JOptionPane.YES_NO_OPTION,
                     JOptionPane.ERROR_MESSAGE, null, options,
-                    options[0]) == 1
+                    options[0]) != 0
                 )
                 return;
         }
@@ -532,6 +527,9 @@ public class DAROXmlEditor extends JFrame {
                 PrintWriter pr = new PrintWriter(os);
                 pr.print(text);
                 pr.close();
+                // PrintWriter keeps write errors to itself; a failed write must not count as saved.
+                if ( pr.checkError() )
+                    throw new IOException();
             } else {
                 // Reached when the user chose to save unparsable content from a non-source view.
                 // The exception leads to the "Saving file failed" message.

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -171,13 +172,18 @@ public class DAROXmlEditorTest {
 		return null;
 	}
 
-	/** Answers the option dialog showing (waiting up to 5 s for it) with the given option and returns its message. */
+	/** Answers the option dialog showing (waiting up to 5 s for it) with the given option, or closes its window for null, and returns its message. */
 	static String answer(String option) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			for (final Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane) {
 					final JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+					SwingUtilities.invokeAndWait(() -> {
+						if (option == null)
+							w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+						else
+							pane.setValue(option);
+					});
 					onEdt(() -> null);
 					return pane.getMessage().toString();
 				}
@@ -196,6 +202,10 @@ public class DAROXmlEditorTest {
 
 		SwingUtilities.invokeLater(() -> newItem.doClick());
 		assertTrue(answer("Cancel").contains("unsaved changes"));
+		assertSame(before, ed.xmlTreeView.getContent());
+		// closing the dialog with its window's close button keeps the document too
+		SwingUtilities.invokeLater(() -> newItem.doClick());
+		answer(null);
 		assertSame(before, ed.xmlTreeView.getContent());
 
 		SwingUtilities.invokeLater(() -> newItem.doClick());

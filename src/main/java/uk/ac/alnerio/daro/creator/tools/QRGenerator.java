@@ -166,10 +166,10 @@ public class QRGenerator extends JFrame {
 	        		DAROItem.ServerType.WEB, text, null, 1.0f,
 	        		DAROItem.ItemType.POSTER, "", size, null, null, null);
 	        // create can return null. ImagePanel.update ignores null input and keeps the previous
-	        // image.
+	        // image, so Export stays enabled only for a code that was drawn.
 	        qrdata = QRCreator.create(d);
 	        imagePane.update(qrdata, isImageQR);
-	        saveButton.setEnabled(true);
+	        saveButton.setEnabled(qrdata != null && imagePane.image != null);
 	        revalidate();
 	        repaint();
         } catch(Exception ex) {

@@ -288,7 +288,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
     	
     	if (tex0 != null && tex0.bitMap != null && tex0.bitMap.resId == R.drawable.button)
     		if (tex1 != null && tex1.bitMap != null && tex1.bitMap.resId == R.drawable.button_pressed)
-    			if (tex2 == null)
+    			if (tex2 != null && tex2.bitMap != null && tex2.bitMap.resId == R.drawable.button_active)
     				if (tex3 != null && tex3.bitMap != null && tex3.bitMap.resId == R.drawable.button_disabled)
     					return Button.BLANK;
 

@@ -48,16 +48,16 @@ public class Model extends Content {
 		// Smallest nonzero axis length, starting from the x axis.
 		float minsize = scale[0];
 		for (int k=1; k<3; k++) {
-			if ((scale[k] > 0) && (minsize > scale[k])) minsize = scale[k];	
+			if ((scale[k] > 0) && (minsize == 0 || minsize > scale[k])) minsize = scale[k];	
 		}
 
 		Log.d("UIElement:getAbsGeometry", "minsize: " + minsize);
 
 		// Rescales every parent axis to that length so the model keeps its proportions. E.g.
-		// scales 2,1,4 all become 1.
+		// scales 2,1,4 all become 1. A zero-length axis stays zero.
 		for (int k=0; k<3; k++) {
 			for (int i=0; i<3; i++) 
-				m2[i+k*4] *= minsize/scale[k];
+				if (scale[k] > 0) m2[i+k*4] *= minsize/scale[k];
 		}
 
 

@@ -111,6 +111,7 @@ public class Tour implements Runnable{
 	public TourMediaPlayer mTourMedia = null;
 	
     private volatile Thread thread = null;
+    private Thread lastThread = null;
     public static final int REACHED_END = 111;
 
     public List<Chapter> chapters;
@@ -142,10 +143,11 @@ public class Tour implements Runnable{
     }
     
     public void play( int chapter ) {
-    	// The lock below blocks until the old thread has run its stop commands, so currentChapter
-    	// is never swapped under them.
+    	// Waiting for the last thread to end, even one stopped before it took the lock, lets it
+    	// run its own chapter's stop commands before currentChapter is swapped.
     	if ( thread != null ) stop();
-    	thread = new Thread( this );
+    	if ( lastThread != null ) try { lastThread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    	thread = lastThread = new Thread( this );
     	
     	tourLock.lock();
     	// An out-of-range index throws here, after the old chapter was stopped and before the new

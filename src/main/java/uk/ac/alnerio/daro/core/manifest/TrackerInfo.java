@@ -198,4 +198,13 @@ public class TrackerInfo
         Log.i("Tracker", "uncomparable: "+e);
         return false;
     }
+
+    /**
+     * Follows equals: trackers of one type share the hash of their type string.
+     */
+    @Override
+    public int hashCode()
+    {
+        return type != null ? type.hashCode() : 0;
+    }
 }

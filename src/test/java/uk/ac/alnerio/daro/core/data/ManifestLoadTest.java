@@ -8,7 +8,10 @@ import android.os.HandlerThread;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +65,30 @@ public class ManifestLoadTest {
 		assertFalse(m.isVisible(0, 0));
 		assertArrayEquals(new float[] {1, 2, 3}, Arrays.copyOfRange(m.getContentGeometry(0, 0), 12, 15), 0);
 		ht.quit();
+	}
+
+	@Test public void chapterPlayedAgainAtOnceRunsEachChaptersOwnStopCommands() throws Exception {
+		List<String> log = Collections.synchronizedList(new ArrayList<String>());
+		for (int n = 0; n < 5; n++) {
+			log.clear();
+			Tour t = new Tour(Arrays.asList(
+					new Tour.Chapter("a", new ArrayList<Tour.Command>(), Arrays.<Tour.Command>asList(() -> log.add("stop a"))),
+					new Tour.Chapter("b", Arrays.<Tour.Command>asList(() -> log.add("run b")), Arrays.<Tour.Command>asList(() -> log.add("stop b")))),
+					null, null);
+			t.play(0);
+			t.play(1);
+			for (int w = 0; w < 500 && log.size() < 3; w++)
+				Thread.sleep(10);
+			assertEquals(Arrays.asList("stop a", "run b", "stop b"), new ArrayList<String>(log));
+		}
+	}
+
+	@Test public void modelInAFlatContainerHasFiniteGeometry() throws Exception {
+		DAROContentManager m = load("<stateContainer size=\"2 1 0\"><contents><modelContent src=\"a.png\"/>"
+				+ "</contents></stateContainer>", "", null);
+		float[] model = m.getContentGeometry(0, 0);
+		assertEquals(1, model[0], 0); // axes rescaled to the smallest nonzero length, 1
+		assertEquals(0, model[10], 0); // the flat axis stays flat
 	}
 
 	@Test public void buttonWithOwnImagesClicksAndDrivesStateContainer() throws Exception {

@@ -66,5 +66,6 @@ public class TextureTest {
 				if (without.getPixel(x, y) != withLabel.getPixel(x, y))
 					changed++;
 		assertNotEquals("the label is drawn onto the drawable", 0, changed);
+		assertEquals(Button.BLANK, Button.identifySetFromRes(plain));
 	}
 }

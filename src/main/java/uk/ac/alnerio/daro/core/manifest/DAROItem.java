@@ -117,7 +117,8 @@ public class DAROItem implements Serializable {
 		ret += posterIdTag+"\n";
 		ret += title+"\n";
 		ret += author+"\n";
-		ret += srcType.toString()+"\n";
+		// A deserialized item has lost its transient srcType; it is written as UNKNOWN.
+		ret += (srcType != null ? srcType : ServerType.UNKNOWN).toString()+"\n";
 		ret += srcArgs+"\n";
 		ret += Float.toString(version)+"\n";
 		

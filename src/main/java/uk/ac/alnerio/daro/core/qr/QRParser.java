@@ -30,7 +30,8 @@ public class QRParser {
 	        // check is what picks this branch.
 	        if (str.indexOf('\n') == -1 || datastr.isEmpty()) {
 	        	// create dummy DAROItem, user can still use it to lookup online version
-	        	// (throws on an invalid URI)
+	        	// (throws on an invalid URI); a trailing newline is not part of the location
+	        	str = str.split("\n")[0];
 	        	URI.create(str);
 	        	if (!str.endsWith(".xml")) {
 	        		if (!str.endsWith("/"))
@@ -49,9 +50,14 @@ public class QRParser {
 		        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		        byte[] buffer = new byte[1024];
 		        int len;
-		        // read returns -1 at end of stream, which ends the loop.
-		        while((len = bis.read(buffer)) > 0) {
-		            baos.write(buffer, 0, len);
+		        // read returns -1 at end of stream, which ends the loop; closing frees the
+		        // inflater's native memory, also after a read error.
+		        try {
+		        	while((len = bis.read(buffer)) > 0) {
+		        		baos.write(buffer, 0, len);
+		        	}
+		        } finally {
+		        	bis.close();
 		        }
 		        buffer = baos.toByteArray();
 		        return(DAROItem.parse(new String(buffer,"ISO-8859-1")));

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
@@ -108,6 +111,23 @@ public class QRToolsTest {
 		String code = "http://example.org/t\n" + Base64.getEncoder().encodeToString(bos.toByteArray());
 		DAROItem read = QRParser.parse(code.getBytes("ISO-8859-1"));
 		assertEquals(item.toString(), read.toString());
+	}
+
+	@Test
+	public void qrParserReadsALocationEndingInANewline() throws Exception {
+		assertEquals("http://example.org/t/Manifest.xml", QRParser.parse("http://example.org/t\n".getBytes("ISO-8859-1")).srcArgs);
+	}
+
+	@Test
+	public void deserializedItemWritesItsTextWithUnknownServerType() throws Exception {
+		DAROItem item = new DAROItem("tag", "Title", "Author", DAROItem.ServerType.WEB, "http://example.org/t/Manifest.xml",
+				null, 1.5f, DAROItem.ItemType.POSTER, "a comment", 1234, null, null, null);
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bos);
+		out.writeObject(item);
+		out.close();
+		DAROItem restored = (DAROItem)new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+		assertEquals(DAROItem.ServerType.UNKNOWN, DAROItem.parse(restored.toString()).srcType);
 	}
 
 	@Test

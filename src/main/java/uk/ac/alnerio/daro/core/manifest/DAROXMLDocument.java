@@ -428,7 +428,9 @@ public class DAROXMLDocument
 		{
 			// Every known DTD is tried, and the loop does not stop at a match, so the last DTD
 			// that parses without InvalidXMLException sets root and mDTD. Any other exception
-			// aborts and keeps only its message.
+			// aborts and keeps only its message. root starts empty, so text that no DTD accepts
+			// throws instead of leaving the previous graph in place.
+			root = null;
 			for (int i = 0; i < known_dtds.length; i++)
 			{
 				try

@@ -2106,12 +2106,13 @@ public class DTD_DAROXML_10 implements XML_DTD {
 	/**
 	 * Declares the Data attribute group as attr_name plus archive. When attr_name is already
 	 * declared in another group, as with tour media and button states, the group gets archive
-	 * alone. Replaces any earlier Data group and returns whether one existed.
+	 * alone; an earlier Data group holding attr_name keeps it. Replaces any earlier Data group and
+	 * returns whether one existed.
 	 */
 	protected boolean add_content_src_defaults(String attr_name,XMLElement root){
 		boolean need_adding = true;
 		for(String category : root.allowed_attributes.keySet()){
-			if(root.allowed_attributes.get(category) != null)
+			if(!"Data".equals(category) && root.allowed_attributes.get(category) != null)
 				for(Attribute a : root.allowed_attributes.get(category))
 					if(attr_name.equals(a.name)){
 						need_adding = false;
@@ -2174,20 +2175,21 @@ public class DTD_DAROXML_10 implements XML_DTD {
 		String ex_archive=null;
 		if(archive != null)
 			ex_archive = root.attributes.put("archive", archive);
-		// When a Data group was already declared and this source has an archive, that archive must
-		// equal the archive attribute it replaces, or building fails.
-		if(data_already_exists && (ex_archive == null ? archive != null : !ex_archive.equals(archive)))
+		// When a Data group was already declared and an earlier source of this element wrote an
+		// archive, this source's archive must equal it, or building fails.
+		if(data_already_exists && ex_archive != null && !ex_archive.equals(archive))
 			throw new InvalidDataStructureException("archives are not identical!!");
 	}
 	
 	/**
 	 * Splits a URI query into decoded name/value pairs: "archive=a.zip&x=1" gives {archive=a.zip,
-	 * x=1}. The URI must carry a query, and each pair must contain '='. A repeated name keeps its
-	 * last value.
+	 * x=1}. A URI without a query gives no pairs. Each pair must contain '='. A repeated name keeps
+	 * its last value.
 	 */
 	protected Map<String, String> splitQuery(URI uri) throws UnsupportedEncodingException {
 	    Map<String, String> query_pairs = new HashMap<String, String>();
 	    String query = uri.getQuery();
+	    if (query == null) return query_pairs;
 	    String[] pairs = query.split("&");
 	    for (String pair : pairs) {
 	        int idx = pair.indexOf("=");
@@ -2267,9 +2269,10 @@ public class DTD_DAROXML_10 implements XML_DTD {
 	
 	/**
 	 * Splits a matrix in the default_geom layout into position (entries 12-14), a size per axis
-	 * and a 3x3 rotation, in the order parse_geometry reads them back. The output arrays must be
-	 * preallocated with lengths 3, 3 and 9. A null matrix is taken as identity: pos 0 0 0, size 1
-	 * 1 1, rotation identity, since each sum under the root is 1 and each division is by 1.
+	 * (the length of its column) and a 3x3 rotation, in the order parse_geometry reads them back.
+	 * The output arrays must be preallocated with lengths 3, 3 and 9. A null matrix is taken as
+	 * identity: pos 0 0 0, size 1 1 1, rotation identity, since each sum of squares under the root
+	 * is 1 and each division is by 1.
 	 */
 	protected void split_geometry(float[] geom, float[] pos, float[] size, float[] rotation){
 		if(geom == null) geom = default_geom.clone();
@@ -2278,21 +2281,21 @@ public class DTD_DAROXML_10 implements XML_DTD {
 		pos[1] = geom[13];
 		pos[2] = geom[14];
 		double[] size_dbl = new double[]{
-				Math.sqrt(geom[0]+geom[4]+geom[8]),
-				Math.sqrt(geom[1]+geom[5]+geom[9]),
-				Math.sqrt(geom[2]+geom[6]+geom[10])
+				Math.sqrt(geom[0]*geom[0]+geom[1]*geom[1]+geom[2]*geom[2]),
+				Math.sqrt(geom[4]*geom[4]+geom[5]*geom[5]+geom[6]*geom[6]),
+				Math.sqrt(geom[8]*geom[8]+geom[9]*geom[9]+geom[10]*geom[10])
 		};
 		size[0] = (float) size_dbl[0];
 		size[1] = (float) size_dbl[1];
 		size[2] = (float) size_dbl[2];
 		rotation[0] = (float) (geom[0]/size_dbl[0]);
-		rotation[1] = (float) (geom[1]/size_dbl[1]);
-		rotation[2] = (float) (geom[2]/size_dbl[2]);
-		rotation[3] = (float) (geom[4]/size_dbl[0]);
+		rotation[1] = (float) (geom[1]/size_dbl[0]);
+		rotation[2] = (float) (geom[2]/size_dbl[0]);
+		rotation[3] = (float) (geom[4]/size_dbl[1]);
 		rotation[4] = (float) (geom[5]/size_dbl[1]);
-		rotation[5] = (float) (geom[6]/size_dbl[2]);
-		rotation[6] = (float) (geom[8]/size_dbl[0]);
-		rotation[7] = (float) (geom[9]/size_dbl[1]);
+		rotation[5] = (float) (geom[6]/size_dbl[1]);
+		rotation[6] = (float) (geom[8]/size_dbl[2]);
+		rotation[7] = (float) (geom[9]/size_dbl[2]);
 		rotation[8] = (float) (geom[10]/size_dbl[2]);
 	}
 

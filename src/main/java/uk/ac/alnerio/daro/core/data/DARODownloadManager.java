@@ -134,12 +134,18 @@ public class DARODownloadManager implements DownloadListener {
 		// Tasks are equal when url and destination match. Where a task is already known, this new
 		// instance only serves as the key for the contains checks.
 		DownloadTask task = new DownloadTask(url, targetFile, 2000, 2000, this);
+		// The lock covers the checks and the add, so task callbacks cannot change the lists in
+		// between and a task is queued only once.
+		Log.d("DownloadManager", "download: try to obtain lock");
+		queueLock.lock();
+		Log.d("DownloadManager", "download: lock obtained");
 		if (runningTasks.contains(task)) {
 			if (forceRestart) {
 				Iterator<DownloadTask> iter = runningTasks.iterator();
 				while (iter.hasNext()) {
 					DownloadTask rt = iter.next();
 					if (rt.equals(task)) {
+						queueLock.unlock();
 						// This only sets a flag on the running task, so its thread copies again
 						// rather than a second thread being started.
 						rt.restart();
@@ -147,6 +153,7 @@ public class DARODownloadManager implements DownloadListener {
 					}
 				}
 			} else {
+				queueLock.unlock();
 				return;
 			}
 		}
@@ -156,16 +163,16 @@ public class DARODownloadManager implements DownloadListener {
 				DownloadTask qt = iter.next();
 				if (qt.equals(task)) {
 					// A repeated request keeps the smaller value, which is the higher of the two
-					// priorities.
+					// priorities. The task is queued again so that the queue sorts it by that value.
+					iter.remove();
 					qt.priority = Math.min(qt.priority, priority);
+					waitingTasks.add(qt);
+					queueLock.unlock();
 					return;
 				}
 			}
 		}
 		task.priority = priority;
-		Log.d("DownloadManager", "download: try to obtain lock");
-		queueLock.lock();
-		Log.d("DownloadManager", "download: lock obtained");
 		waitingTasks.add(task);
 		queueLock.unlock();
 		Log.d("DownloadManager", "download: lock released");
@@ -284,7 +291,9 @@ public class DARODownloadManager implements DownloadListener {
 			Log.d("DownloadManager", "schedule: try to obtain lock");
 			queueLock.lock();
 			Log.d("DownloadManager", "schedule: lock obtained");
-			DownloadTask task = waitingTasks.poll();
+			// The count is checked again under the lock, where other callbacks may have filled
+			// the free slots meanwhile.
+			DownloadTask task = runningTasks.size() < maxThreads ? waitingTasks.poll() : null;
 			if (task == null) {
 				queueLock.unlock();
 				Log.d("DownloadManager", "schedule: lock released");

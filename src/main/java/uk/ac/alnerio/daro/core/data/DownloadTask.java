@@ -109,7 +109,9 @@ public class DownloadTask implements Runnable {
 		while (restart) {
 			restart = false;
 			try {
-				FileUtils.copyURLToFile(url, destination, connectionTimeout, readTimeout);
+				// With a temporary file the download goes there, and finished() moves it into place.
+				FileUtils.copyURLToFile(url, tmp_file != null ? tmp_file : destination,
+						connectionTimeout, readTimeout);
 			} catch (Exception e) {
 				Log.e("DownloadTask", "error: " + e + " message:" + e.getMessage());
 				if (!restart) {
@@ -173,11 +175,11 @@ public class DownloadTask implements Runnable {
 								+ "inconsistent now!!!");
 			}
 		}
-		// success is set only after the listener returns, but callers of join() see it as true
-		// because it is set on the task's own thread.
-		listener.downloadFinished(this);
+		// success is set and the thread cleared before the listener runs, so the listener sees the
+		// task as finished and may start it again.
 		currentThread = null;
 		success = true;
+		listener.downloadFinished(this);
 	}
 
 	/**
@@ -219,9 +221,10 @@ public class DownloadTask implements Runnable {
 
 	public void join() throws InterruptedException {
 		Log.d("DownloadTask", "join " + this + " " + url);
-		// if thread is not running do nothing
-		if (currentThread != null) {
-			currentThread.join();
+		// if thread is not running do nothing (read once: the task's thread clears the field)
+		Thread t = currentThread;
+		if (t != null) {
+			t.join();
 		}
 	}
 

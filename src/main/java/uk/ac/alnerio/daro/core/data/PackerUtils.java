@@ -59,30 +59,36 @@ public class PackerUtils {
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(archive));
 		ZipEntry ze = null;
 
-		while ((ze = zis.getNextEntry()) != null) {
-			String fileName = ze.getName();
-			File newFile = new File(destFolder, fileName);
-			// skip entries that would end up outside the destination folder
-			if (!newFile.getCanonicalPath().startsWith(destPath)) {
-				Log.w("PackerUtils", "skipping entry outside target folder: " + fileName);
-				continue;
+		try {
+			while ((ze = zis.getNextEntry()) != null) {
+				String fileName = ze.getName();
+				File newFile = new File(destFolder, fileName);
+				// skip entries that would end up outside the destination folder
+				if (!newFile.getCanonicalPath().startsWith(destPath)) {
+					Log.w("PackerUtils", "skipping entry outside target folder: " + fileName);
+					continue;
+				}
+				Log.i("PackerUtils", "extracting: " + newFile.getAbsolutePath());
+				// Parent directories are created here because an entry's directories may appear later
+				// in the archive, or not at all.
+				new File(newFile.getParent()).mkdirs();
+				if (ze.isDirectory()) {
+					continue;
+				}
+				FileOutputStream fos = new FileOutputStream(newFile);
+				int len = 0;
+				try {
+					// read returns -1 at the end of the current entry, not at the end of the archive.
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+				} finally {
+					fos.close();
+				}
 			}
-			Log.i("PackerUtils", "extracting: " + newFile.getAbsolutePath());
-			// Parent directories are created here because an entry's directories may appear later
-			// in the archive, or not at all.
-			new File(newFile.getParent()).mkdirs();
-			if (ze.isDirectory()) {
-				continue;
-			}
-			FileOutputStream fos = new FileOutputStream(newFile);
-			int len = 0;
-			// read returns -1 at the end of the current entry, not at the end of the archive.
-			while ((len = zis.read(buffer)) > 0) {
-				fos.write(buffer, 0, len);
-			}
-			fos.close();
+			zis.closeEntry();
+		} finally {
+			zis.close();
 		}
-		zis.closeEntry();
-		zis.close();
 	}
 }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,7 +112,8 @@ public class DAROContentManager {
             this.cacheDir = assetFolder;
             this.downloadStatusHandler = downloadStatusHandler;
 
-            this.data = new HashMap<Uri, Collection<Content>>();
+            // synchronized, as change callbacks read it on a binder thread
+            this.data = Collections.synchronizedMap(new HashMap<Uri, Collection<Content>>());
             // This registration uses the outer context, so the manager can only be built after the
             // constructor has set it. It must be unregistered (see load and onDestroy), or the
             // observer keeps receiving changes.
@@ -140,7 +142,8 @@ public class DAROContentManager {
 
             Collection<Content> values = data.get(arg1);
             if (values != null) {
-                for (Content c : values)
+                // a copy, as registerContent may add to the list on another thread meanwhile
+                for (Content c : new ArrayList<Content>(values))
                     c.onEvent(0, Content.DATA_CHANGED);
             }
 
@@ -151,9 +154,9 @@ public class DAROContentManager {
                         , null, null);
                 if (c != null) {
                     c.moveToFirst();
-                    // A value of 0 in the second column of the peek answer is what triggers
-                    // DOWNLOADS_FINISHED; any other value sends nothing.
-                    if (c.getLong(1) == 0) {
+                    // A value of 0 in the third column (active jobs) of the peek answer is what
+                    // triggers DOWNLOADS_FINISHED; any other value sends nothing.
+                    if (c.getLong(2) == 0) {
                         downloadStatusHandler.sendEmptyMessage(DOWNLOADS_FINISHED);
                     }
                     c.close();
@@ -174,9 +177,9 @@ public class DAROContentManager {
                 // from API 16 on, onChange(boolean, Uri) handles changes and forwards here afterwards
                 return;
             }
-            for (Uri arg1 : data.keySet()) {
+            for (Uri arg1 : new ArrayList<Uri>(data.keySet())) {
                 Collection<Content> values = data.get(arg1);
-                for (Content c : values)
+                for (Content c : new ArrayList<Content>(values))
                     c.onEvent(0, Content.DATA_CHANGED);
                 if (downloadStatusHandler != null) {
 
@@ -184,7 +187,7 @@ public class DAROContentManager {
                             , null, null);
                     if (c != null) {
                         c.moveToFirst();
-                        if (c.getLong(1) == 0) {
+                        if (c.getLong(2) == 0) {
                             downloadStatusHandler.sendEmptyMessage(DOWNLOADS_FINISHED);
                         }
                         c.close();
@@ -894,6 +897,9 @@ public class DAROContentManager {
         // request does not block.
         File textureFile = cm.getFile(URI.create(Uri.encode(textureLocation)),
                 2);
+        // no file from the provider, no texture
+        if (textureFile == null)
+            return null;
         // Registering links the cached file to this content, so a later change to the file sends
         // DATA_CHANGED to it.
         cm.registerContent(textureFile, contents.get(envContentOffset[env] + i));

@@ -81,7 +81,7 @@ public class DAROContentProvider extends ContentProvider implements
 		@Override
 		public long getLong(int column) {
 			switch (column) {
-			case 1:
+			case 2:
 				return nJobsActive;
 			default:
 				return size[mPos];
@@ -459,9 +459,9 @@ public class DAROContentProvider extends ContentProvider implements
 			sourceFile.delete();
 			if (archive != null) {
 
-				new File(archive, sourceFile.getPath()).getParentFile()
-						.mkdirs();
-				file = new File(archive, sourceFile.getPath());
+				// the placeholder stands in the cached file until the archive arrives
+				sourceFile.getParentFile().mkdirs();
+				file = sourceFile;
 			} else {
 				file = sourceFile;
 			}

@@ -305,7 +305,7 @@ public class DARODatabaseManager
 		{
     	case WEB:
     		serverType="WEB";
-    		// WEB rows are keyed by their source arguments. Every other known type is keyed by the
+    		// WEB rows are keyed by their source arguments. Every other type is keyed by the
     		// file URI of Manifest.xml inside cacheDir, for example
     		// "file:/x/cache/abc/Manifest.xml".
     		key=item.srcArgs;
@@ -326,8 +326,9 @@ public class DARODatabaseManager
     		serverType="ASSET";
     		key=new File(cacheDir,"Manifest.xml").toURI().toString();
     		break;
-    	// UNKNOWN items are stored under an empty key with a null server type.
     	case UNKNOWN:
+    		serverType="UNKNOWN";
+    		key=new File(cacheDir,"Manifest.xml").toURI().toString();
     		break;			
 		}
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_URI, key);
@@ -352,7 +353,7 @@ public class DARODatabaseManager
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_PREF_PLUGIN,item.preferredPlugin);
     	// getCacheEntry parses timestamps with this same pattern, so the pattern must change in
     	// all four places together.
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         Timestamp ts = new Timestamp(new Date().getTime());
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_TIMESTAMP,sdf.format(ts));
         // If a row with this key already exists, the insert silently does nothing. Use
@@ -362,8 +363,7 @@ public class DARODatabaseManager
 
     /**
      * This stores a placeholder row holding only a key and a directory. Its server type "UNKNOWN"
-     * reads back as UNKNOWN, and getSiteEntry appends it to the comment: an empty comment becomes
-     * " || UNKNOWN".
+     * reads back as UNKNOWN.
      */
     public void addSiteEntry(String key, File cacheDir)
             throws SQLException
@@ -386,7 +386,7 @@ public class DARODatabaseManager
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_VERSION, 0);
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_TYPE,"unknown");
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_PREF_PLUGIN,"");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         Timestamp ts = new Timestamp(new Date().getTime());
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_TIMESTAMP,sdf.format(ts));
         db.insert(DARODB.DAROSiteTable.TABLE_NAME, "", values);
@@ -527,11 +527,13 @@ public class DARODatabaseManager
             	serverType=DAROItem.ServerType.WEB;
             else if(serverTypeStr.equals("ASSET"))
             	serverType=DAROItem.ServerType.ASSET;
+            else if(serverTypeStr.equals("UNKNOWN"))
+            	serverType=DAROItem.ServerType.UNKNOWN;
             else
             {
             	serverType=DAROItem.ServerType.UNKNOWN;
             	// An unrecognised stored server type is kept by appending it to the comment, for
-            	// example "note" becomes "note || UNKNOWN".
+            	// example "note" becomes "note || FILE".
             	comment = comment + " || "+ serverTypeStr;
             	Log.e("DARODataBaseHelper", "ERROR: no valid serverType");
             }
@@ -605,7 +607,7 @@ public class DARODatabaseManager
         // getCacheEntry and String.valueOf(cacheDir) in deleteAllCacheEntriesInFolder. All three
         // must produce the same path string, or lookups and deletes miss the row.
         values.put(DARODB.DAROCacheTable.COLUMN_NAME_DIR, cacheFile.getParent());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         values.put(DARODB.DAROCacheTable.COLUMN_NAME_TIMESTAMP, sdf.format(new Timestamp(cacheFile.timestamp)));
         values.put(DARODB.DAROCacheTable.COLUMN_NAME_SIZE, cacheFile.size);
 
@@ -668,6 +670,7 @@ public class DARODatabaseManager
         Cursor cursor = db.query(DARODB.DAROCacheTable.TABLE_NAME, projection, selection, selectionArgs, null, null, null);
 
         if (cursor.getCount() < 1){
+            cursor.close();
             Log.i("DARODatabaseManager", "no entry found in database");
         	return null;
         }	
@@ -679,7 +682,7 @@ public class DARODatabaseManager
         		cursor.getString(cursor.getColumnIndexOrThrow(DARODB.DAROCacheTable.COLUMN_NAME_DIR)),
         		cursor.getString(cursor.getColumnIndexOrThrow(DARODB.DAROCacheTable.COLUMN_NAME_CACHED)));
         
-    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss");
+    	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         long timestamp;
         try {
 			timestamp =

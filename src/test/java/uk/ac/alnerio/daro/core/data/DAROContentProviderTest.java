@@ -120,11 +120,17 @@ public class DAROContentProviderTest {
 	@Test public void fileRequestReturnsFileAndCacheEntry() throws Exception {
 		File f = new File(cache, "f.txt");
 		Files.write(f.toPath(), "abc".getBytes());
+		f.setLastModified(1700000000123L);
 		Cursor c = query(f.toURI().toString(), "&blocking=true");
 		c.moveToFirst();
 		assertEquals(3, c.getLong(0));
+		assertEquals(3, c.getLong(c.getColumnIndexOrThrow(DAROContentProvider.DAROContentCursor.COLUMN_SIZE)));
 		assertEquals(f.getAbsolutePath(), path(c));
 		assertEquals(3, entry(f.toURI().toString()).size);
+		// a forced peek finds the cached entry's time (to the millisecond) unchanged: the size stays
+		c = query(f.toURI().toString(), "&peek=true&forceUpdate=true");
+		c.moveToFirst();
+		assertEquals(3, c.getLong(1));
 	}
 
 	@Test public void fileRelativeToManifestInFolderWithSpaceIsReturned() throws Exception {
@@ -141,6 +147,12 @@ public class DAROContentProviderTest {
 		assertEquals(cache, f.getParentFile());
 		assertEquals("hello", read(f));
 		assertEquals(5, entry(base + "b.txt").size);
+		// a task given a temporary file downloads into it and then moves it into place
+		File t = tmp.newFile(), d = tmp.newFile();
+		DownloadTask task = new DownloadTask(URI.create(base + "b.txt").toURL(), d, t, 2000, 2000, new DARODownloadManager(1, 1, null));
+		task.start();
+		task.join();
+		assertEquals("hello", read(d));
 
 		assertNull(query("missing.txt", "&blocking=true"));
 		assertEquals(2, hits("/missing.txt"));
@@ -149,14 +161,16 @@ public class DAROContentProviderTest {
 	}
 
 	@Test public void queuedDownloadsStartByPriority() throws Exception {
-		for (String p : new String[] {"/slow1", "/slow2", "/slow3", "/p1", "/p5"}) files.put(p, p.getBytes());
+		for (String p : new String[] {"/slow1", "/slow2", "/slow3", "/p1", "/p3", "/p5"}) files.put(p, p.getBytes());
 		for (int i = 1; i <= 3; i++) query("slow" + i, "&priority=0").close(); // fills the three download threads
 		File p5 = new File(path(query("p5", "&priority=5")));
 		File p1 = new File(path(query("p1", "&priority=1")));
-		assertEquals(0, hits("/p1") + hits("/p5"));
+		File p3 = new File(path(query("p3", "&priority=3")));
+		query("p5", "&priority=0").close(); // asked again, with a higher priority
+		assertEquals(0, hits("/p1") + hits("/p3") + hits("/p5"));
 		gate.release(1);
-		await(() -> p5.length() > 0);
-		assertTrue(order.indexOf("/p1") < order.indexOf("/p5"));
+		await(() -> p3.length() > 0);
+		assertTrue(order.indexOf("/p5") < order.indexOf("/p1") && order.indexOf("/p1") < order.indexOf("/p3"));
 		assertEquals("/p1", read(p1));
 	}
 
@@ -256,5 +270,11 @@ public class DAROContentProviderTest {
 		assertEquals(site, db.getSiteCacheFolder(key));
 		db.deleteSiteEntry(key);
 		assertNull(db.getSiteEntry(key));
+
+		// a peeked manifest's meta has no source type
+		File peeked = tmp.newFolder("peeked");
+		db.addSiteEntry(new DAROItem("t", "Peeked", "Me", DAROItem.ServerType.UNKNOWN, "", null, 1, DAROItem.ItemType.POSTER, "c", 0, null, null, "p"), peeked);
+		item = db.getSiteEntry(new File(peeked, "Manifest.xml").toURI().toString());
+		assertEquals(Arrays.asList("Peeked", DAROItem.ServerType.UNKNOWN, "c"), Arrays.asList(item.title, item.srcType, item.comment));
 	}
 }

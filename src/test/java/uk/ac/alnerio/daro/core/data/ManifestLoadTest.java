@@ -57,6 +57,7 @@ public class ManifestLoadTest {
 				"<tour><chapter name=\"c\"><onRun><setState ref=\"pic\" resultState=\"-1\"/>"
 				+ "<setGeometry ref=\"pic\" pos=\"1 2 3\"/></onRun></chapter></tour>", h);
 		assertTrue(m.isVisible(0, 0));
+		assertNull(m.getTextureFromFile("missing.png", 0, 0)); // no file, no texture
 		m.getTour().play(0);
 		assertEquals(Integer.valueOf(Tour.REACHED_END), msgs.poll(5, TimeUnit.SECONDS));
 		assertFalse(m.isVisible(0, 0));

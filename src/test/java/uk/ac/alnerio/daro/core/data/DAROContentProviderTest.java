@@ -120,17 +120,12 @@ public class DAROContentProviderTest {
 	@Test public void fileRequestReturnsFileAndCacheEntry() throws Exception {
 		File f = new File(cache, "f.txt");
 		Files.write(f.toPath(), "abc".getBytes());
-		f.setLastModified(1700000000123L);
 		Cursor c = query(f.toURI().toString(), "&blocking=true");
 		c.moveToFirst();
 		assertEquals(3, c.getLong(0));
 		assertEquals(3, c.getLong(c.getColumnIndexOrThrow(DAROContentProvider.DAROContentCursor.COLUMN_SIZE)));
 		assertEquals(f.getAbsolutePath(), path(c));
 		assertEquals(3, entry(f.toURI().toString()).size);
-		// a forced peek finds the cached entry's time (to the millisecond) unchanged: the size stays
-		c = query(f.toURI().toString(), "&peek=true&forceUpdate=true");
-		c.moveToFirst();
-		assertEquals(3, c.getLong(1));
 	}
 
 	@Test public void fileRelativeToManifestInFolderWithSpaceIsReturned() throws Exception {

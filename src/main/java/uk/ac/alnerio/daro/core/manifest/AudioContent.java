@@ -180,6 +180,8 @@ public class AudioContent
             {
                 Log.e(TAG, "Error while creating the MediaPlayer: " + e.toString());
                 mCurrentState = MEDIA_STATE.ERROR;
+                mMediaPlayer.release();
+                mMediaPlayer = null;
                 mMediaPlayerLock.unlock();
                 return false;
             }
@@ -401,6 +403,10 @@ public class AudioContent
 			try {
 				mMediaPlayer.stop();
 				mSeekPosition = mMediaPlayer.getCurrentPosition();
+				// A stopped player can neither seek nor start until it is prepared again;
+				// onPrepared then makes it READY at this position without playing.
+				mWasPlaying = false;
+				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				Log.e(TAG, "Could not stop playback");
 			}
@@ -436,11 +442,10 @@ public class AudioContent
 		if (mMediaPlayer != null){
 			try {
 				mMediaPlayer.seekTo(position);
+				result = true;
 			} catch (Exception e) {
 				Log.e(TAG, "Could not seek to position");
 			}
-			// Reports true whenever a player exists, even if the seek itself threw.
-			result = true;
 		}
 		mMediaPlayerLock.unlock();
 		return result;
@@ -498,8 +503,9 @@ public class AudioContent
 		}
 		else
 		{
-			// Without a pending resume, a freshly prepared player starts from the beginning.
-			mSeekPosition = 0;
+			// Without a pending resume, the player waits at the saved position, or at the beginning
+			// when none was saved.
+			if (mSeekPosition == CURRENT_POSITION) mSeekPosition = 0;
 			publishNewEvent(PLAYER_READY);
 		}
 	}

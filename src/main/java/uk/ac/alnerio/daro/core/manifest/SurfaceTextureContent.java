@@ -31,6 +31,8 @@ public abstract class SurfaceTextureContent extends Content {
 	
 	public boolean deinit() {
 		mSurfaceTextureLock.lock();
+		if (mSurfaceTexture != null)
+			mSurfaceTexture.release();
 	    mSurfaceTexture = null;
 		mSurfaceTextureLock.unlock();
 		return true;
@@ -53,6 +55,8 @@ public abstract class SurfaceTextureContent extends Content {
         // unchanged.
         if (Build.VERSION.SDK_INT >= 14) {
         	mSurfaceTextureLock.lock();
+        	if (mSurfaceTexture != null)
+        		mSurfaceTexture.release();
         	mSurfaceTexture = new SurfaceTexture(nativeTextureID);
         	mTextureID = nativeTextureID;
         	mSurfaceTextureLock.unlock();

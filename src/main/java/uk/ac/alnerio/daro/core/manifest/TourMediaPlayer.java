@@ -169,6 +169,9 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
 	    	{
 	    		Log.e("TourMediaPlayer", "Error while creating the MediaPlayer: " + e.toString());
 	    		mCurrentState = MEDIA_STATE.ERROR;
+	    		if (mMediaPlayer != null)
+	    			mMediaPlayer.release();
+	    		mMediaPlayer = null;
 	    		mMediaPlayerLock.unlock();
 	    		return false;
 	    	}
@@ -388,6 +391,10 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
             {
     	    	mMediaPlayer.stop();
     	    	mSeekPosition = mMediaPlayer.getCurrentPosition();
+    	    	// A stopped player can neither seek nor start until it is prepared again;
+    	    	// onPrepared() then makes it READY at this position without playing.
+    	    	mWasPlaying = false;
+    	    	mMediaPlayer.prepareAsync();
             }
 	        catch (Exception e)
 	        {
@@ -428,13 +435,12 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
 			try
 	        {
 	        	mMediaPlayer.seekTo(position);
+	        	result = true;
 	        }
 		    catch (Exception e)
 		    {
 		        Log.e("TourMediaPlayer", "Could not seek to position");
 		    }
-
-			result = true;
 		}
         
 		mMediaPlayerLock.unlock();
@@ -528,11 +534,12 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
 		mCurrentState = MEDIA_STATE.READY;
 		
 		// mWasPlaying, set by setState() before preparation, makes a reload resume at the saved
-		// position.
+		// position; otherwise the saved position, or the beginning if none, waits for play().
 		if ( mWasPlaying ) {
 			play(mSeekPosition);
 		} else {
-			mSeekPosition = 0;
+			if ( mSeekPosition == CURRENT_POSITION )
+				mSeekPosition = 0;
 			publishNewEvent(PLAYER_READY);
 		}
 	}

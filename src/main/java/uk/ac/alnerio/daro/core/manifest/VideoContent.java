@@ -60,6 +60,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 	public static final String PLAYER_STOPPED = "Player::stopped";
 
 	private MediaPlayer mMediaPlayer = null;
+	private Surface mSurface = null;
 	private MEDIA_TYPE mVideoType = MEDIA_TYPE.UNKNOWN;
 	private int mCurrentBufferingPercentage = 0;
 	public String mMovieName = "";
@@ -143,11 +144,15 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 						mMediaPlayer.setOnCompletionListener(this);
 						mMediaPlayer.setOnErrorListener(this);
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-						mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+						mSurface = new Surface(mSurfaceTexture);
+						mMediaPlayer.setSurface(mSurface);
 						mVideoType = MEDIA_TYPE.ON_TEXTURE;
 					} catch (Exception e) { 
 						Log.e(TAG, "Error while creating the MediaPlayer: " + e.toString());
 						mCurrentState = MEDIA_STATE.ERROR;
+						if( mMediaPlayer != null )
+							mMediaPlayer.release();
+						mMediaPlayer = null;
 						mMediaPlayerLock.unlock();
 						mSurfaceTextureLock.unlock();
 						return false;
@@ -163,7 +168,8 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 				publishNewEvent(PLAYER_READY);
 				publishNewEvent(PLAYER_REACHED_END);
 			}
-			result = true;
+			// Without a surface texture no type was set and nothing is loaded.
+			result = (mVideoType != MEDIA_TYPE.UNKNOWN);
 		}
 		mSurfaceTextureLock.unlock();
 		mMediaPlayerLock.unlock();
@@ -188,6 +194,8 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			// release() runs even if stop() threw.
 			mMediaPlayer.release();
 			mMediaPlayer = null;		
+			mSurface.release();
+			mSurface = null;
 		}
 		mMediaPlayerLock.unlock();
 		// Reset outside the lock. onError relies on this and sets ERROR only after calling
@@ -455,6 +463,10 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 				try {
 					mMediaPlayer.stop();
 					mSeekPosition = mMediaPlayer.getCurrentPosition();
+					// A stopped player can neither seek nor start until it is prepared again;
+					// onPrepared then makes it READY at this position without playing.
+					mWasPlaying = false;
+					mMediaPlayer.prepareAsync();
 				} catch (Exception e) {
 					Log.e(TAG, "Could not stop playback");
 				}
@@ -521,10 +533,10 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			if( mMediaPlayer != null ) {
 				try {
 					mMediaPlayer.seekTo(msec);
+					result = true;
 				} catch (Exception e) {
 					Log.e(TAG, "Could not seek to position");
 				}
-				result = true;
 			}
 			mMediaPlayerLock.unlock();
 			return result;
@@ -592,7 +604,11 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			// play() publishes PLAYER_STARTED instead of PLAYER_READY.
 			play(mSeekPosition);
 		} else {
-			mSeekPosition = 0;
+			// The new player waits at the position kept by unload, stop, setState or
+			// returnFromLinkedContent, where getState and unload read it back.
+			if( mSeekPosition == CURRENT_POSITION )
+				mSeekPosition = 0;
+			seekTo(mSeekPosition);
 			publishNewEvent(PLAYER_READY);
 		}
 	}

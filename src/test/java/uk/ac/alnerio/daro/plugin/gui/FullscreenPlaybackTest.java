@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -24,9 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import uk.ac.alnerio.daro.core.manifest.AudioContent;
+import uk.ac.alnerio.daro.core.manifest.TourMediaPlayer;
 import uk.ac.alnerio.daro.core.manifest.VideoContent;
 
-/** Job 13 through the viewer: a double tap on a playing video plays it in full screen; the paused result comes back to the content. */
+/** Job 13 through the viewer: a double tap on a playing video plays it in full screen; the paused result comes back to the content. Media contents play again after stop(). */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPlaybackTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -76,5 +79,29 @@ public class FullscreenPlaybackTest {
 		PluginActivityTest.renderer(a).onSurfaceChanged(null, 480, 800); // loads the contents again
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(video.isPlaying());
+		assertEquals((2L << 32) + returned, (long) video.getState(null).get(0)); // the new player waits there
+	}
+
+	/** Audio, video and tour media play again after stop(); as on a device, a stopped player that seeks or starts fails. */
+	@Test
+	public void stoppedMediaPlayAgain() throws Exception {
+		File movie = tmp.newFile("movie.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioContent audio = new AudioContent(null, movie.getAbsolutePath(), null);
+		VideoContent video = new VideoContent(null, movie.getAbsolutePath(), null);
+		TourMediaPlayer tour = new TourMediaPlayer(movie.getAbsolutePath());
+		assertFalse(video.load()); // no surface texture yet: nothing is loaded
+		video.setupSurfaceTexture(1);
+		assertTrue(audio.load() && video.load() && tour.load());
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Object m : new Object[] {audio, video, tour})
+			shadowOf((MediaPlayer) PluginActivityTest.field(m, m.getClass(), "mMediaPlayer")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(audio.play(AudioContent.CURRENT_POSITION) && video.play(VideoContent.CURRENT_POSITION) && tour.play(TourMediaPlayer.CURRENT_POSITION));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertTrue(audio.isPlaying() && video.isPlaying() && tour.isPlaying());
+			assertTrue(audio.stop() && video.stop() && tour.stop());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

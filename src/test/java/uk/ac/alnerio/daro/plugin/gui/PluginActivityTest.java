@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import uk.ac.alnerio.daro.core.R;
 import uk.ac.alnerio.daro.core.data.DAROContentManager;
@@ -207,6 +209,8 @@ public class PluginActivityTest {
 
 	@Test
 	public void rendererCallbacksLoadContentsAndFollowContentEvents() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File("src/main/assets/examples/tour/guide.wav").getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(10, 0)); // the stand-in player knows the guide (10 ms) as a device would
 		PluginActivity a = start(PluginActivity.class).get();
 		PluginRenderer r = renderer(a);
 		assertTrue(r.getTextureID(0, 0) != r.getTextureID(1, 0));

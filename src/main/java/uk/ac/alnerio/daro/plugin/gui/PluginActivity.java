@@ -488,6 +488,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		case APPSTATUS_INIT_TRACKER:
 			if (tracker == null && fakeTracker == null) {
 				showDialogError("Error!", "No tracker present. Unable to continue.");
+				break;
 			}
 			try {
 				mInitTrackerTask = new InitTrackerTask();
@@ -1353,6 +1354,10 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// the gesture detector and the GL view exist only once loading has finished
+		if (mAppStatus < APPSTATUS_INITED)
+			return false;
+
 		//call gesture listener first, if it processed the event, stop here
 		if(mGestureDetector.onTouchEvent(event))
 			return true;
@@ -1393,12 +1398,12 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			boolean processed = false;
 			for (int iT=0;iT<activeTouchEvents.size();iT++) {
 				int[] iE = activeTouchEvents.get(iT);
-				if(iE[2] == iP) {
+				if(iE[2] == iPId) {
 					processed = cm.onEvent(iE[0], iE[1], Content.IS_MOVED);
 					break;
 				}
 				else {
-					usedPointerLastPositions.remove(event.getPointerId(iE[2]));
+					usedPointerLastPositions.remove(iE[2]);
 				}
 			}
 
@@ -1539,14 +1544,14 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
                             cosAngle = Math.max(Math.min((diffOldPos13[0] * diffNewPos13[0] + diffOldPos13[1] * diffNewPos13[1]) / diffOldPos13Norm / diffNewPos13Norm, 1.0), -1.0);
                             double tmpAngle = Math.acos(cosAngle);
                             //check rotation direction
-                            tmpAngle *= diffOldPos13[0] * diffNewPos13[1] - diffOldPos13[1] * diffNewPos13[0] > 0 ? -1 : 1;
+                            tmpAngle *= diffOldPos13[0] * diffNewPos13[1] - diffOldPos13[1] * diffNewPos13[0] < 0 ? -1 : 1;
 
                             if (Math.abs(tmpAngle) < Math.abs(rot2dAngle))
                                 rot2dAngle = tmpAngle;
 
                             cosAngle = Math.max(Math.min((diffOldPos23[0] * diffNewPos23[0] + diffOldPos23[1] * diffNewPos23[1]) / diffOldPos23Norm / diffNewPos23Norm, 1.0), -1.0);
                             //check rotation direction
-                            tmpAngle += Math.acos(cosAngle) * (diffOldPos23[0] * diffNewPos23[1] - diffOldPos23[1] * diffNewPos23[0] < 0 ?  -1 : 1);
+                            tmpAngle = Math.acos(cosAngle) * (diffOldPos23[0] * diffNewPos23[1] - diffOldPos23[1] * diffNewPos23[0] < 0 ?  -1 : 1);
 
                             if (Math.abs(tmpAngle) < Math.abs(rot2dAngle))
                                 rot2dAngle = tmpAngle;
@@ -1668,9 +1673,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 					if(!stillPressed) {
 						cm.onEvent(iE[0], iE[1], Content.IS_RELEASED);
 						Log.d("onTouchEvent", "content was released ("+iE[0]+":"+iE[1]+"::"+iE[2]+")");
-						activeTouchEvents.remove(iT);
-						iT--;
 					}
+					activeTouchEvents.remove(iT);
+					iT--;
 				}
 			}
 
@@ -1911,8 +1916,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			return true;
 		}
 		else if (item.getItemId() == R.id.action_help) {
-			// show the instructions
-			mInstructionsView.setVisibility(View.VISIBLE);
+			// show the instructions, which exist once loading has made the overlay
+			if (mInstructionsView != null)
+				mInstructionsView.setVisibility(View.VISIBLE);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -126,7 +126,7 @@ public class MBitmap {
         // maxSize is in KiB, and scaling only applies above 512 KiB. Example: a 2 MiB bitmap with
         // maxSize 512 gives 524288 / 2097152 = 0.25.
         double scale = 1.0;
-        if(maxSize > 0 && b.getByteCount() > 524288 /*512K*/){
+        if(maxSize > 0 && b != null && b.getByteCount() > 524288 /*512K*/){
             // The factor applies to width and height each, so the byte count shrinks by about its
             // square, 1/16 in the example.
             scale = Math.min((maxSize*1024.0)/b.getByteCount(),1.0);

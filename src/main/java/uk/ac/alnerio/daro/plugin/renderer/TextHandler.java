@@ -71,15 +71,16 @@ public class TextHandler extends Handler implements Runnable {
 	};
 	
 	public void push(String text) {
-		if (currentThread != null) { 
+		Thread running = currentThread;
+		if (running != null) { 
 			interrupted = true; 
-			currentThread.interrupt(); 
+			running.interrupt(); 
 			
 		}
-		interrupted = false;
 		
-		// A running worker holds textLock for its whole run, so this waits until it has finished.
+		// A running worker holds textLock for its whole run, so this waits until it has stopped.
 		textLock.lock();
+		interrupted = false;
 		textBuffer = text;
 		currentThread = new Thread(pushRunnable);
 		textLock.unlock();
@@ -93,8 +94,10 @@ public class TextHandler extends Handler implements Runnable {
 		public void run() {
 			textLock.lock();
 			android.util.Log.i("TextHandler", "new clearThread");
-			int lc = text.getLineCount();
-			Layout lay = text.getLayout();
+			// without a view there are no lines to scroll away
+			TextView view = text;
+			int lc = view != null ? view.getLineCount() : 0;
+			Layout lay = view != null ? view.getLayout() : null;
 			// scroll the text away line by line
 			for (int i = 0; i < lc; i++) {
 				if (interrupted) {break;}
@@ -125,15 +128,16 @@ public class TextHandler extends Handler implements Runnable {
 	};
 	
 	public void clear() {
-		if (currentThread != null) { 
+		Thread running = currentThread;
+		if (running != null) { 
 			interrupted = true; 
-			currentThread.interrupt(); 
+			running.interrupt(); 
 			
 		}
-		interrupted = false;
 		// Nothing is shown, so there is nothing to scroll away.
 		if (currentText.equals("")) {return;}
 		textLock.lock();
+		interrupted = false;
 		currentThread = new Thread(clearRunnable);
 		textLock.unlock();
 		currentThread.start();

@@ -84,10 +84,10 @@ public class FakeTracker implements Tracker {
 	
 	@Override
 	public boolean init() {
-		// Arguments bind in declared order: nearClip=50, farClip=1, horizontal_offset=10000.
+		// Arguments bind in declared order: nearClip=1, farClip=10000, horizontal_offset=50.
 		// scaleImage is true only on API level 11 and above. Only a positive result counts as
 		// initialized.
-		isTInitialized = (initNative(50.0F, 1.0F, 10000.0F, Build.VERSION.SDK_INT >= 11) > 0);
+		isTInitialized = (initNative(1.0F, 10000.0F, 50.0F, Build.VERSION.SDK_INT >= 11) > 0);
 		return isTInitialized;
 	}
 	
@@ -126,7 +126,7 @@ public class FakeTracker implements Tracker {
         Log.d("DAROContentManager","getTargetTexture(" + name + ")");
 		// Index 0 holds the target file and index 1 its type.
 		String[] target = new String[]{trackerInfo.getTargetFile(name),trackerInfo.getTargetType(name)};
-		if (target==null) {return null;}
+		if (target[0]==null || target[1]==null) {return null;}
 		if (!target[1].equals("image")) {Log.w("DAROContentManager","trackertarget not of required type 'image':" + target[1]); return null;}
 
 		File textureFile = new File(target[0]);
@@ -154,7 +154,7 @@ public class FakeTracker implements Tracker {
 
 	public Model getTargetModel(String name) {
 		String[] target = new String[]{trackerInfo.getTargetFile(name),trackerInfo.getTargetType(name)};
-		if (target==null) {return null;}
+		if (target[0]==null || target[1]==null) {return null;}
 		if (!target[1].equals("model")) { return null;}
 
 		File modelFile = null;

@@ -1,6 +1,7 @@
 package uk.ac.alnerio.daro.plugin.tracker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.GeomagneticField;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -46,6 +47,13 @@ public abstract class SensorTracker implements Tracker {
 		trackerPtr = createNativeTracker();
 		mActivity = parent;
 	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		destroy();
+		trackerPtr = 0;
+		super.finalize();
+	}
 	
 
 	@Override
@@ -54,13 +62,14 @@ public abstract class SensorTracker implements Tracker {
 
 		// Near and far clip of 1 and 10000. Only a positive native result is success.
 		if (initNative(1.0F, 10000.0F)>0) {
+			sensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
 			return true;
 		} return false;
 	}
 	
 	@Override
 	public void deinit() {
-		
+		sensorManager = null;
 		deinitNative();
 	}
 	
@@ -76,7 +85,7 @@ public abstract class SensorTracker implements Tracker {
 	
 	@Override
 	public boolean isInitialized() {
-		// Reports initialization by whether sensorManager is set, independent of init()'s result.
+		// sensorManager is set by a successful init() and dropped by deinit().
 		if (sensorManager != null) {
 			return true;
 		}

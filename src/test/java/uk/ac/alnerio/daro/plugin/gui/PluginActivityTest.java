@@ -16,8 +16,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.khronos.opengles.GL10;
 
 import cameratracker.CameraTracker;
 import org.junit.Rule;
@@ -36,6 +38,8 @@ import uk.ac.alnerio.daro.core.manifest.AudioContent;
 import uk.ac.alnerio.daro.core.manifest.Content;
 import uk.ac.alnerio.daro.plugin.renderer.PluginGLView;
 import uk.ac.alnerio.daro.plugin.renderer.PluginRenderer;
+import uk.ac.alnerio.daro.plugin.renderer.TextHandler;
+import uk.ac.alnerio.daro.plugin.tracker.SensorTracker;
 import uk.ac.alnerio.daro.plugin.tracker.Tracker;
 
 /** The viewer on the example manifest src/main/assets/examples/tour: Poster (a linked picture), Hall (audio guide, light switch). */
@@ -74,12 +78,17 @@ public class PluginActivityTest {
 	}
 
 	static void touch(PluginActivity a, long t, int action, float... xy) {
+		touchFrom(0, a, t, action, xy);
+	}
+
+	/** A touch whose pointers carry the ids firstId, firstId + 1, ... */
+	static void touchFrom(int firstId, PluginActivity a, long t, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			p[i] = new MotionEvent.PointerProperties();
-			p[i].id = i;
+			p[i].id = firstId + i;
 			c[i] = new MotionEvent.PointerCoords();
 			c[i].x = xy[2 * i];
 			c[i].y = xy[2 * i + 1];
@@ -93,10 +102,11 @@ public class PluginActivityTest {
 				.putExtra("assetFolder", assetFolder.getAbsolutePath());
 	}
 
+	static final File TOUR = new File("src/main/assets/examples/tour").getAbsoluteFile();
+
 	/** Starts the viewer on the example manifest, then drives the GL callbacks as the GL host would. */
 	<T extends PluginActivity> ActivityController<T> start(Class<T> cls) throws Exception {
-		ActivityController<T> c = Robolectric.buildActivity(cls,
-				extras(new File("src/main/assets/examples/tour/Manifest.xml").getAbsoluteFile().toURI().toString(), tmp.newFolder())).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, extras(new File(TOUR, "Manifest.xml").toURI().toString(), tmp.newFolder())).setup();
 		running(c.get());
 		return c;
 	}
@@ -142,6 +152,20 @@ public class PluginActivityTest {
 		c.pause().stop().destroy();
 	}
 
+	@Test
+	public void touchesAndHelpWhileLoadingAreLeftAlone() throws Exception {
+		ActivityController<PluginActivity> c = Robolectric.buildActivity(PluginActivity.class, extras(new File(TOUR, "Manifest.xml").toURI().toString(), tmp.newFolder()));
+		synchronized (field(c.get(), PluginActivity.class, "mShutdownLock")) { // holds the trackers' creation back
+			c.setup();
+			touch(c.get(), 0, MotionEvent.ACTION_DOWN, 200, 400);
+			touch(c.get(), 50, MotionEvent.ACTION_UP, 200, 400);
+			Menu menu = new RoboMenu(c.get());
+			c.get().onCreateOptionsMenu(menu);
+			assertTrue(c.get().onOptionsItemSelected(menu.findItem(R.id.action_help)));
+		}
+		running(c.get());
+	}
+
 	static boolean findGLView(View v) {
 		if (v instanceof PluginGLView) return v.getVisibility() == View.VISIBLE;
 		if (v instanceof android.view.ViewGroup)
@@ -181,6 +205,9 @@ public class PluginActivityTest {
 		v = a.fakeTracker.getEnvView(0);
 		assertTrue(v[10] < 0.9);
 		assertEquals(2, v[16], 1e-3);
+		// three fingers turning unevenly: the turn about z is the edges' smallest, here the 1-3 edge's
+		touch(a, 55, MotionEvent.ACTION_MOVE, 230, 440, 240, 630, 340, 540);
+		assertEquals(Math.atan2(100, 110) - Math.PI / 4, a.rot2dAngle, 1e-6);
 		for (int up = 2; up > 0; up--)
 			touch(a, 60, MotionEvent.ACTION_POINTER_UP | (up << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 440, 230, 640, 330, 540);
 		touch(a, 70, MotionEvent.ACTION_UP, 230, 440);
@@ -247,6 +274,19 @@ public class PluginActivityTest {
 		touch(a, 1000, MotionEvent.ACTION_DOWN, 200, 400);
 		touch(a, 1050, MotionEvent.ACTION_UP, 200, 400);
 		assertTrue(a.cm.isVisible(1, LIGHT)); // the button drove the state container
+		// two fingers press the button's image, then its pressed image; each release acts on its own
+		boolean[] moved = {false};
+		for (Content content : contents(a))
+			content.addUIEventListener((tag, event) -> moved[0] |= event.equals(Content.IS_MOVED), 0);
+		touch(a, 3000, MotionEvent.ACTION_DOWN, 200, 400);
+		touch(a, 3010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 400, 220, 400);
+		touch(a, 3020, MotionEvent.ACTION_POINTER_UP, 200, 400, 220, 400);
+		assertFalse(a.cm.isVisible(1, LIGHT));
+		touchFrom(1, a, 3030, MotionEvent.ACTION_MOVE, 230, 410); // the second finger, now at index 0
+		assertTrue(moved[0]); // moved the button, not the view
+		assertEquals(0, a.fakeTracker.getEnvView(1)[12], 1e-3);
+		touchFrom(1, a, 3040, MotionEvent.ACTION_UP, 230, 410);
+		assertTrue(a.cm.isVisible(1, LIGHT));
 	}
 
 	@Test
@@ -285,5 +325,45 @@ public class PluginActivityTest {
 		assertFalse(a.mTrackerMode);
 		assertTrue(a.cm.isVisible(1, LIGHT));
 		c.pause().stop().destroy(); // audio content is unlinked without throwing
+	}
+
+	@Test
+	public void trackersProjectAndAnswerForTargetsOutsideTheTracker() throws Exception {
+		PluginActivity a = start(PluginActivity.class).get();
+		float[] p = a.fakeTracker.getProjectionMatrix();
+		assertEquals(1, p[14] / (p[10] - 1), 1e-3); // near plane at 1, in front of the far plane
+		assertTrue(p[14] / (p[10] + 1) > 1);
+		assertNull(a.fakeTracker.getTargetTexture("hall")); // the Hall's target is not the raw tracker's
+		assertNull(a.fakeTracker.getTargetModel("hall"));
+
+		SensorTracker s = new SensorTracker(null, a) {
+			public void onSurfaceCreated() {}
+			public void onSurfaceChanged(GL10 gl, int width, int height) {}
+			public boolean requiresAlpha() { return false; }
+			public boolean setFocusMode(int mode) { return true; }
+		};
+		assertTrue(s.init());
+		assertTrue(s.isInitialized());
+		s.deinit();
+		assertFalse(s.isInitialized());
+	}
+
+	@Test
+	public void subtitleAnimationIsCutShortByTheNextPushOrClear() throws Exception {
+		TextHandler h = new TextHandler(200); // no view attached
+		h.push("Welcome to the hall"); // types for four seconds
+		Thread.sleep(300);
+		long t = System.currentTimeMillis();
+		h.push("Listen to the guide");
+		assertTrue(System.currentTimeMillis() - t < 500);
+		Thread.sleep(300);
+		t = System.currentTimeMillis();
+		h.clear();
+		assertTrue(System.currentTimeMillis() - t < 500);
+		ReentrantLock lock = field(h, TextHandler.class, "textLock");
+		for (int n = 0; n < 200 && (lock.isLocked() || !"".equals(field(h, TextHandler.class, "currentText"))); n++)
+			Thread.sleep(10);
+		assertFalse(lock.isLocked()); // the clear ran to its end, also without a view
+		assertEquals("", field(h, TextHandler.class, "currentText"));
 	}
 }

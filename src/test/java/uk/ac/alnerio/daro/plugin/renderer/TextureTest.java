@@ -3,6 +3,7 @@ package uk.ac.alnerio.daro.plugin.renderer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -48,6 +49,8 @@ public class TextureTest {
 		assertEquals((byte) 255, texture.mData[4 * 5 + 3]);
 		// a content without a bitmap gets an empty texture
 		assertEquals(0, new ImageContent(null, null, null).getTexture().mWidth);
+		// a bitmap file that is missing gives no bytes, also when they are to be scaled down
+		assertNull(MBitmap.createMBitmapFromFile(new File(tmp.getRoot(), "missing.png").getPath(), null, 0).getBytes(512));
 	}
 
 	@Test

@@ -288,7 +288,7 @@ public class DARODatabaseManager
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_AUTHOR, item.author);
         values.put(DARODB.DAROSiteTable.COLUMN_NAME_COMMENT, item.comment);
         // Any failure while encoding the preview, including a null preview, stores an empty blob,
-        // so the row is still written.
+        // and a preview file that can't be decoded stores none, so the row is still written.
         try {
         	// This limit is passed straight to MBitmap.getBytes.
         	int maxSize = 512;

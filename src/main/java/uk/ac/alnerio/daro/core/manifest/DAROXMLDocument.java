@@ -553,6 +553,9 @@ public class DAROXMLDocument
 	{
 		PrintStream xout = new PrintStream(out);
 		XMLWriter.write(xout,this);
+		// PrintStream keeps write errors to itself; a failed write must reach the caller.
+		if (xout.checkError())
+			throw new IOException();
 	}
 	
 	public static interface XMLErrorHandler

@@ -146,6 +146,8 @@ public class FakeTracker implements Tracker {
 		
 		// Needs cm, which is set only between load() and unload().
 		textureFile = cm.getCacheManager().getFile(imgUri, -1);
+		// no file from the provider, no texture
+		if (textureFile == null) {return null;}
 		
 		textureBuffer = Texture.loadTextureFromAsset(textureFile.getAbsolutePath(),"");
 		

@@ -236,7 +236,7 @@ public class PluginActivityTest {
 
 	@Test
 	public void rendererCallbacksLoadContentsAndFollowContentEvents() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File("src/main/assets/examples/tour/guide.wav").getAbsolutePath()),
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(TOUR, "guide.wav").getPath()),
 				new ShadowMediaPlayer.MediaInfo(10, 0)); // the stand-in player knows the guide (10 ms) as a device would
 		PluginActivity a = start(PluginActivity.class).get();
 		PluginRenderer r = renderer(a);

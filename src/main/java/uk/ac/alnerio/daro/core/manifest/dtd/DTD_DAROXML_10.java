@@ -363,27 +363,27 @@ public class DTD_DAROXML_10 implements XML_DTD {
 			throw new InvalidXMLException("Wrong name:'"+x.name+"' expected:'tour'");
 		}
 		List<Tour.Chapter> chapters = new ArrayList<Tour.Chapter>();
-		TourMediaPlayer tmp = null;
+		TourMediaPlayer tourMedia = null;
 		
 		if(x.attributes.containsKey("media") && x.attributes.get("media") != null && !x.attributes.get("media").isEmpty()){
 			// Returns {archive folder, source file} for the media attribute.
 			File[] file = parse_content_src_defaults("media",x,1);
 			File srcfile = file[1];
 			File archivefile = file[0];
-			tmp = new TourMediaPlayer(srcfile.getAbsolutePath());
-			tmp.setVisible(false);
+			tourMedia = new TourMediaPlayer(srcfile.getAbsolutePath());
+			tourMedia.setVisible(false);
 			// Content is registered under the archive when one was used, otherwise under the
 			// source file. Images, video, audio and models follow the same rule.
 			if(archivefile != null)
-				cm.registerContent(archivefile,tmp);
+				cm.registerContent(archivefile,tourMedia);
 			else
-				cm.registerContent(srcfile,tmp);
+				cm.registerContent(srcfile,tourMedia);
 		}
 		
-		if(tmp != null){
+		if(tourMedia != null){
 			// The tour's own media player takes this fixed label so commands can address it. A
 			// document that already used the label fails to parse.
-			if(refs.put("Tour::videoContent", tmp) != null)
+			if(refs.put("Tour::videoContent", tourMedia) != null)
 				throw new InvalidXMLException("Label 'Tour::videoContent' already in use, but reserved for this element");
 			x.found_labels.add("Tour::videoContent");
 		}
@@ -399,7 +399,7 @@ public class DTD_DAROXML_10 implements XML_DTD {
 				eH.reportError(xx,new Element.Error("Unexpected element! (Ignoring it)"));
 			}
 		}
-		return new Tour(chapters, event_handler, tmp);
+		return new Tour(chapters, event_handler, tourMedia);
 	}
 	
 	

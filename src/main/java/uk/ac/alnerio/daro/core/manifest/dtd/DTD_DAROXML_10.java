@@ -525,7 +525,7 @@ public class DTD_DAROXML_10 implements XML_DTD {
 				// Any failure is reported and the command is left out of the list. That includes
 				// an InvalidXMLException from the command parser, which arrives wrapped in
 				// InvocationTargetException.
-				Command c = (Command) method.invoke(this, (XMLElement)xx);
+				Command c = (Command) method.invoke(this, xx);
 				cs.add(c);
 			} catch (Exception e) {
 				eH.reportError(xx,new Element.Error("Unexpected error occurred while parsing element:"+e));
@@ -1251,7 +1251,7 @@ public class DTD_DAROXML_10 implements XML_DTD {
 				// Same name-based dispatch as in parse_commandlist: <button> goes to
 				// parse_button(XMLElement).
 				Method method = getClass().getDeclaredMethod("parse_"+((XMLElement) xx).name, XMLElement.class);
-				contents.add((UIElement)method.invoke(this, (XMLElement)xx));
+				contents.add((UIElement)method.invoke(this, xx));
 				// Labels the child collected are copied up so the environment and the manifest can
 				// list them.
 				x.found_labels.addAll(((XMLElement) xx).found_labels);

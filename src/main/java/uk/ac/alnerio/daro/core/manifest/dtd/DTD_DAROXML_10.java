@@ -739,13 +739,11 @@ public class DTD_DAROXML_10 implements XML_DTD {
 	
 	
 	public XMLElement build_clearSub(XMLElement parent){
-		XMLElement root = new XMLElement(parent,"clearSub");
-		return root;
+		return new XMLElement(parent,"clearSub");
 	}
 	
 	protected XMLElement build_clearSub(XMLElement parent, ClearSubCommand c){
-		XMLElement root = build_clearSub(parent);
-		return root;
+		return build_clearSub(parent);
 	}
 	
 	protected ClearSubCommand parse_clearSub(XMLElement x) throws InvalidXMLException{

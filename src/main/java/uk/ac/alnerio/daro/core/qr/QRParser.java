@@ -42,8 +42,7 @@ public class QRParser {
 	        			DAROItem.ServerType.WEB, str, null, 0.0f,
 	        			DAROItem.ItemType.UNKNOWN, "", 0, null, null, null));
 	        } else {
-	            // Flag 0 is Base64.DEFAULT.
-	            byte[] data = Base64.decode(datastr, 0);
+	            byte[] data = Base64.decode(datastr, Base64.DEFAULT);
 	            System.out.println("parse: data length: "+data.length);
 		        
 		        GZIPInputStream bis = new GZIPInputStream(new ByteArrayInputStream(data));

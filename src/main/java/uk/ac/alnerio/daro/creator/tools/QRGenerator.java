@@ -222,10 +222,10 @@ public class QRGenerator extends JFrame {
 			// prepare color transition with colors from background image
 			int[] argbimage = new int[4];
 			// Alpha is extracted but not used. HSBtoRGB always returns an opaque color.
-			argbimage[0] = (int)(oldColor >> 24) & 0xff;
-			argbimage[1] = (int)(oldColor >> 16) & 0xff;
-			argbimage[2] = (int)(oldColor >> 8) & 0xff;
-			argbimage[3] = (int)(oldColor & 0xff);
+			argbimage[0] = (oldColor >> 24) & 0xff;
+			argbimage[1] = (oldColor >> 16) & 0xff;
+			argbimage[2] = (oldColor >> 8) & 0xff;
+			argbimage[3] = oldColor & 0xff;
 
 			float[] hsv = Color.RGBtoHSB(argbimage[1], argbimage[2], argbimage[3], null);
 			

@@ -243,7 +243,7 @@ public class DAROXmlEditor extends JFrame {
             if ( x instanceof XMLElement )
                 errorLog.print(((XMLElement)x).name);
             else if ( x.parent != null)
-                errorLog.print((x.parent).name);
+                errorLog.print(x.parent.name);
             
             if ( error instanceof Attribute.Error )
                 errorLog.print("->"+((Attribute.Error)error).name);
@@ -836,12 +836,10 @@ public class DAROXmlEditor extends JFrame {
         // Must be non-null before any tab switch, because the change listener dereferences it.
         activeView = xmlTreeView;
         this.logPane = new ConsolePane();
-        Color textColor = Color.black;
         // The static logs are assigned here. The cache managers and the error handler print to
         // them, so no document may be created before this point.
-        warnLog = logPane.getStream(textColor);
-        textColor = Color.red;
-        errorLog = logPane.getStream(textColor);
+        warnLog = logPane.getStream(Color.black);
+        errorLog = logPane.getStream(Color.red);
         mainSplittedPanel = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tabbedPane, logPane);
         mainSplittedPanel.setOneTouchExpandable(true);
         this.mainSplittedPanel.setResizeWeight(0.75);

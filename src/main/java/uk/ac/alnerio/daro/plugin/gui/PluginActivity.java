@@ -46,6 +46,7 @@ import java.util.Map;
 import uk.ac.alnerio.daro.core.R;
 import uk.ac.alnerio.daro.core.data.DAROContentManager;
 import uk.ac.alnerio.daro.core.manifest.Content;
+import uk.ac.alnerio.daro.core.manifest.Tour;
 import uk.ac.alnerio.daro.core.manifest.TourMediaPlayer;
 import uk.ac.alnerio.daro.core.manifest.TrackerInfo;
 import uk.ac.alnerio.daro.core.manifest.UIElement;
@@ -656,7 +657,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		@Override
 		public void handleMessage(Message msg) {
 			// change chapter
-			if (msg.what == 111) {
+			if (msg.what == Tour.REACHED_END) {
 				// still next chapters?
 				if (mTourCurrentChapter < cm.getTour().chapters.size() - 1) {
 					stopTour();
@@ -1178,9 +1179,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		//enable continuous autofocus (1), fall back to normal focus (0)
 		if (mTrackerMode && mContAutofocus) {
-			if (!this.tracker.setFocusMode(1)) {
+			if (!this.tracker.setFocusMode(Tracker.FOCUS_MODE_CONTINUOUS_AUTO)) {
 				 mContAutofocus = false;
-				 this.tracker.setFocusMode(0);
+				 this.tracker.setFocusMode(Tracker.FOCUS_MODE_NORMAL);
 				 Log.w(LOGTAG, "Failed to activate autofocus!!");
 			}
 		}
@@ -1199,7 +1200,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		}
 
-		else if (message.equals("Player::ready")) {
+		else if (message.equals(TourMediaPlayer.PLAYER_READY)) {
 			Log.i(LOGTAG, "player ready");
 
 			if (!mTourMode) {
@@ -1296,13 +1297,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 						dialog.dismiss();
 					} else if (item == itemAutofocusIndex) {
 						if (mContAutofocus) {
-							if (tracker.setFocusMode(0)) {
+							if (tracker.setFocusMode(Tracker.FOCUS_MODE_NORMAL)) {
 								mContAutofocus = false;
 							} else {
 								Toast.makeText(PluginActivity.this, "Unable to deactivate Continuous Auto-Focus", Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							if (tracker.setFocusMode(1)) {
+							if (tracker.setFocusMode(Tracker.FOCUS_MODE_CONTINUOUS_AUTO)) {
 								mContAutofocus = true;
 							} else {
 								Toast.makeText(PluginActivity.this, "Unable to activate Continuous Auto-Focus", Toast.LENGTH_SHORT).show();
@@ -1650,7 +1651,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		} //if action move true end
 		
 		// listener for leaving touch
-		else if (action == 6 || action == MotionEvent.ACTION_UP) {
+		else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
 			Log.i("PluginActivity::TouchListener", "Up!");
 			
 			int iP = event.getActionIndex();
@@ -1697,13 +1698,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		}
 
-		else if (action == 5 || action == MotionEvent.ACTION_DOWN) {
+		else if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN) {
 			Log.i("PluginActivity::TouchListener", "Down!");
 			
 			switch(action) {
 				case MotionEvent.ACTION_DOWN: Log.d("PluginActivity::TouchListener", "Down!");
 					break;
-				case 5: Log.d("PluginActivity::TouchListener", "Pointer Down!");
+				case MotionEvent.ACTION_POINTER_DOWN: Log.d("PluginActivity::TouchListener", "Pointer Down!");
 					break;
 				default:
 					break;

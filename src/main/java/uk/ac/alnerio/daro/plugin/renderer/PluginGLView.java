@@ -2,6 +2,7 @@ package uk.ac.alnerio.daro.plugin.renderer;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -35,7 +36,7 @@ public class PluginGLView extends GLSurfaceView {
 				int[] spec = { EGL10.EGL_RED_SIZE, mTranslucent ? 8 : 5, EGL10.EGL_GREEN_SIZE, mTranslucent ? 8 : 6,
 						EGL10.EGL_BLUE_SIZE, mTranslucent ? 8 : 5, EGL10.EGL_ALPHA_SIZE, mTranslucent ? 8 : 0,
 						EGL10.EGL_DEPTH_SIZE, mDepthSize, EGL10.EGL_STENCIL_SIZE, mStencilSize,
-						EGL10.EGL_RENDERABLE_TYPE, 4 /* EGL_OPENGL_ES2_BIT */, EGL10.EGL_NONE };
+						EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
 				EGLConfig[] configs = new EGLConfig[1];
 				int[] count = new int[1];
 				if (!egl.eglChooseConfig(display, spec, configs, 1, count) || count[0] == 0)

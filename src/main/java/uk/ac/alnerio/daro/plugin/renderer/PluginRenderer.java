@@ -68,7 +68,7 @@ public class PluginRenderer implements GLSurfaceView.Renderer, UIElement.UIEvent
 	public static boolean hasOESSupport()
 	{
 		// OES is supported from API Level 11 onwards
-		if (Build.VERSION.SDK_INT >= 11) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			return true;
 		} else

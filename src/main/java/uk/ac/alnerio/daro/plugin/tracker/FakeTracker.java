@@ -87,7 +87,7 @@ public class FakeTracker implements Tracker {
 		// Arguments bind in declared order: nearClip=1, farClip=10000, horizontal_offset=50.
 		// scaleImage is true only on API level 11 and above. Only a positive result counts as
 		// initialized.
-		isTInitialized = (initNative(1.0F, 10000.0F, 50.0F, Build.VERSION.SDK_INT >= 11) > 0);
+		isTInitialized = (initNative(1.0F, 10000.0F, 50.0F, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) > 0);
 		return isTInitialized;
 	}
 	

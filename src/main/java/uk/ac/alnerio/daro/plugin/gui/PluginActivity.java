@@ -633,8 +633,8 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mLoadingProgressIndicator = (ProgressBar) mUILayout.findViewById(R.id.loading_indicator);
-		mLoadingStatusMessage = (TextView) mUILayout.findViewById(R.id.loading_status);
+		mLoadingProgressIndicator = mUILayout.findViewById(R.id.loading_indicator);
+		mLoadingStatusMessage = mUILayout.findViewById(R.id.loading_status);
 
 		initTourUI();
 		initTrackerUI();
@@ -715,7 +715,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 			if (cm.getTour().mTourMedia != null)
 			{
-				mTourMediaView = (SurfaceView) mUILayout.findViewById(R.id.tourMediaSurface);
+				mTourMediaView = mUILayout.findViewById(R.id.tourMediaSurface);
 				cm.getTour().mTourMedia.setVisible(false);
 				cm.getTour().mTourMedia.addUIEventListener(this, 0);
 				mTourMediaView.getHolder().addCallback(this);
@@ -724,9 +724,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		}
 
-		mTourTextHandler.setTextView((TextView) mUILayout.findViewById(R.id.subText));
+		mTourTextHandler.setTextView(mUILayout.findViewById(R.id.subText));
 
-		mTourControls = (ToggleButton) mUILayout.findViewById(R.id.tour_controls);
+		mTourControls = mUILayout.findViewById(R.id.tour_controls);
 		mTourControls.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -742,7 +742,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mTourNextChapter = (ImageView) mUILayout.findViewById(R.id.next_chapter);
+		mTourNextChapter = mUILayout.findViewById(R.id.next_chapter);
 		mTourNextChapter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -750,7 +750,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mTourPrevChapter = (ImageView) mUILayout.findViewById(R.id.prev_chapter);
+		mTourPrevChapter = mUILayout.findViewById(R.id.prev_chapter);
 		mTourPrevChapter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1037,10 +1037,10 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 	// tracker controls
 	void initTrackerUI() {
 		// environment label
-		mEnvLabel = (TextView) mUILayout.findViewById(R.id.env_label);
+		mEnvLabel = mUILayout.findViewById(R.id.env_label);
 
 		// tracking toggle buttons
-		mTrackerControls = (ToggleButton) mUILayout.findViewById(R.id.activate_tracking);
+		mTrackerControls = mUILayout.findViewById(R.id.activate_tracking);
 		mTrackerControls.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1065,7 +1065,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		}
 
 		// next environment button
-		mTrackerNextEnv = (ImageView) mUILayout.findViewById(R.id.next_env);
+		mTrackerNextEnv = mUILayout.findViewById(R.id.next_env);
 		mTrackerNextEnv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1087,7 +1087,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		});
 
 		// previous environment button
-		mTrackerPrevEnv = (ImageView) mUILayout.findViewById(R.id.prev_env);
+		mTrackerPrevEnv = mUILayout.findViewById(R.id.prev_env);
 		mTrackerPrevEnv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1110,10 +1110,10 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		mTrackerControls.setChecked(mTrackerMode);
 
-		mDebugViewColumn1 = (TextView) mUILayout.findViewById(R.id.debugViewColumn1);
-		mDebugViewColumn2 = (TextView) mUILayout.findViewById(R.id.debugViewColumn2);
-		mDebugViewColumn3 = (TextView) mUILayout.findViewById(R.id.debugViewColumn3);
-		mDebugViewColumn4 = (TextView) mUILayout.findViewById(R.id.debugViewColumn4);
+		mDebugViewColumn1 = mUILayout.findViewById(R.id.debugViewColumn1);
+		mDebugViewColumn2 = mUILayout.findViewById(R.id.debugViewColumn2);
+		mDebugViewColumn3 = mUILayout.findViewById(R.id.debugViewColumn3);
+		mDebugViewColumn4 = mUILayout.findViewById(R.id.debugViewColumn4);
 
 		mDebugViewColumn1.setVisibility(View.GONE);
 		mDebugViewColumn2.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class SplashscreenFragment extends DialogFragment
 		 }
          ((TextView)view.findViewById(R.id.splash_author)).setText(author);
          ((TextView)view.findViewById(R.id.splash_version)).setText(version);
-         this.mLoadingStatusMessage = (TextView)view.findViewById(R.id.splash_loading_status);
+         this.mLoadingStatusMessage = view.findViewById(R.id.splash_loading_status);
 		 return view;
 	    }
 }

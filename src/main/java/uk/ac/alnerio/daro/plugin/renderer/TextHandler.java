@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class TextHandler extends Handler implements Runnable {
 	
-	TextView text = null;
+	TextView textView = null;
 	private ReentrantLock textLock = null;
 	private boolean interrupted = false;
 	String textBuffer = "";
@@ -32,7 +32,7 @@ public class TextHandler extends Handler implements Runnable {
 	}
 
 	public void setTextView(TextView v) {
-		text = v;
+		textView = v;
 		Log.i("TextHandler", "new TextView: " + v);
 		// Re-post so a newly attached view shows the current text at once.
 		post(textRunnable);
@@ -95,7 +95,7 @@ public class TextHandler extends Handler implements Runnable {
 			textLock.lock();
 			android.util.Log.i("TextHandler", "new clearThread");
 			// without a view there are no lines to scroll away
-			TextView view = text;
+			TextView view = textView;
 			int lc = view != null ? view.getLineCount() : 0;
 			Layout lay = view != null ? view.getLayout() : null;
 			// scroll the text away line by line
@@ -145,13 +145,13 @@ public class TextHandler extends Handler implements Runnable {
 
 	@Override
 	public void run() {
-		if (text != null) {
+		if (textView != null) {
 			if (currentText.length() > 0) {
-				text.setText(currentText);
-				text.setVisibility(View.VISIBLE);
+				textView.setText(currentText);
+				textView.setVisibility(View.VISIBLE);
 			} else {
 				// Empty text hides the view rather than showing an empty one.
-				text.setVisibility(View.INVISIBLE);
+				textView.setVisibility(View.INVISIBLE);
 			}
 			android.util.Log.i("TextHandler", "String posted: " + currentText);
 		}

@@ -32,12 +32,12 @@ public class SplashscreenFragment extends DialogFragment
         setCancelable(false);
     }
 	
-	public SplashscreenFragment(String author, String version, Drawable resIdLogo)
+	public SplashscreenFragment(String author, String version, Drawable logo)
 	{
 	    super();
 	    this.author = author;
 	    this.version = version;
-	    this.logo_drawable = resIdLogo;
+	    this.logo_drawable = logo;
 	    setCancelable(false);
 	}
 	
@@ -52,8 +52,7 @@ public class SplashscreenFragment extends DialogFragment
 		Log.d("SplashScreenFragment","onCreate");
 		super.onCreate(savedInstanceState);
 		// Theme 0 lets the chosen style pick its default theme.
-		int style = DialogFragment.STYLE_NO_TITLE, theme = 0;
-        setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				return;
 			}
 			switch (msg.what) {
-			case HIDE_LOADING_DIALOG:
+			case APPSTATUS_PREINIT_APP:
 				if(splashScreen != null){
 					splashScreen.show(getSupportFragmentManager(),"splash");
 					splashScreen.setMessage(poster.getResources().getString(R.string.appstatus_preinit_app));
@@ -586,10 +586,8 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		// Query display dimensions
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int mScreenWidth = metrics.widthPixels;
-		int mScreenHeight = metrics.heightPixels;
 		// Initialize Application:PluginActivity
-		initApplicationNative(cm, mScreenWidth, mScreenHeight, PluginRenderer.hasOESSupport());
+		initApplicationNative(cm, metrics.widthPixels, metrics.heightPixels, PluginRenderer.hasOESSupport());
 
 		// Create OpenGL ES view:
 		int depthSize = 16;

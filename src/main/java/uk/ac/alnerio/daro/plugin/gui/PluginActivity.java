@@ -897,9 +897,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				else if(fakeTracker == null)
 					Log.w(LOGTAG, "No fake tracker initialised, since it's not present: " + fakeTracker);
 
-				int progress = 50;
-				
-				publishProgress(progress);
+				publishProgress(50);
 
 				if (tracker != null && !tracker.init())
 					return false;
@@ -908,8 +906,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 					Log.w(LOGTAG, "No main tracker initialised, since it's not present: " + tracker);
 				}
 				
-				progress = 100;
-				publishProgress(progress);
+				publishProgress(100);
 
 				return true;
 			}
@@ -1942,15 +1939,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				if (fakeTracker != null && !fakeTracker.load(cm))
 					return false;
 				
-				int progress = 50;
-				publishProgress(progress);
+				publishProgress(50);
 				Log.d(LOGTAG, "LoadTrackerTask: fakeTracker loaded");
 
 				if (tracker != null && !tracker.load(cm))
 					return false;
 
-				progress = 100;
-				publishProgress(progress);
+				publishProgress(100);
 				Log.d(LOGTAG, "LoadTrackerTask: tracker loaded");
 
 				return true;

@@ -46,6 +46,7 @@ import java.util.Map;
 import uk.ac.alnerio.daro.core.R;
 import uk.ac.alnerio.daro.core.data.DAROContentManager;
 import uk.ac.alnerio.daro.core.manifest.Content;
+import uk.ac.alnerio.daro.core.manifest.Tour;
 import uk.ac.alnerio.daro.core.manifest.TourMediaPlayer;
 import uk.ac.alnerio.daro.core.manifest.TrackerInfo;
 import uk.ac.alnerio.daro.core.manifest.UIElement;
@@ -112,7 +113,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				return;
 			}
 			switch (msg.what) {
-			case HIDE_LOADING_DIALOG:
+			case APPSTATUS_PREINIT_APP:
 				if(splashScreen != null){
 					splashScreen.show(getSupportFragmentManager(),"splash");
 					splashScreen.setMessage(poster.getResources().getString(R.string.appstatus_preinit_app));
@@ -585,10 +586,8 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		// Query display dimensions
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int mScreenWidth = metrics.widthPixels;
-		int mScreenHeight = metrics.heightPixels;
 		// Initialize Application:PluginActivity
-		initApplicationNative(cm, mScreenWidth, mScreenHeight, PluginRenderer.hasOESSupport());
+		initApplicationNative(cm, metrics.widthPixels, metrics.heightPixels, PluginRenderer.hasOESSupport());
 
 		// Create OpenGL ES view:
 		int depthSize = 16;
@@ -632,8 +631,8 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mLoadingProgressIndicator = (ProgressBar) mUILayout.findViewById(R.id.loading_indicator);
-		mLoadingStatusMessage = (TextView) mUILayout.findViewById(R.id.loading_status);
+		mLoadingProgressIndicator = mUILayout.findViewById(R.id.loading_indicator);
+		mLoadingStatusMessage = mUILayout.findViewById(R.id.loading_status);
 
 		initTourUI();
 		initTrackerUI();
@@ -656,7 +655,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		@Override
 		public void handleMessage(Message msg) {
 			// change chapter
-			if (msg.what == 111) {
+			if (msg.what == Tour.REACHED_END) {
 				// still next chapters?
 				if (mTourCurrentChapter < cm.getTour().chapters.size() - 1) {
 					stopTour();
@@ -714,7 +713,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 			if (cm.getTour().mTourMedia != null)
 			{
-				mTourMediaView = (SurfaceView) mUILayout.findViewById(R.id.tourMediaSurface);
+				mTourMediaView = mUILayout.findViewById(R.id.tourMediaSurface);
 				cm.getTour().mTourMedia.setVisible(false);
 				cm.getTour().mTourMedia.addUIEventListener(this, 0);
 				mTourMediaView.getHolder().addCallback(this);
@@ -723,9 +722,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		}
 
-		mTourTextHandler.setTextView((TextView) mUILayout.findViewById(R.id.subText));
+		mTourTextHandler.setTextView(mUILayout.findViewById(R.id.subText));
 
-		mTourControls = (ToggleButton) mUILayout.findViewById(R.id.tour_controls);
+		mTourControls = mUILayout.findViewById(R.id.tour_controls);
 		mTourControls.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -741,7 +740,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mTourNextChapter = (ImageView) mUILayout.findViewById(R.id.next_chapter);
+		mTourNextChapter = mUILayout.findViewById(R.id.next_chapter);
 		mTourNextChapter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -749,7 +748,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		});
 
-		mTourPrevChapter = (ImageView) mUILayout.findViewById(R.id.prev_chapter);
+		mTourPrevChapter = mUILayout.findViewById(R.id.prev_chapter);
 		mTourPrevChapter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -898,9 +897,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				else if(fakeTracker == null)
 					Log.w(LOGTAG, "No fake tracker initialised, since it's not present: " + fakeTracker);
 
-				int progress = 50;
-				
-				publishProgress(progress);
+				publishProgress(50);
 
 				if (tracker != null && !tracker.init())
 					return false;
@@ -909,8 +906,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 					Log.w(LOGTAG, "No main tracker initialised, since it's not present: " + tracker);
 				}
 				
-				progress = 100;
-				publishProgress(progress);
+				publishProgress(100);
 
 				return true;
 			}
@@ -1036,10 +1032,10 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 	// tracker controls
 	void initTrackerUI() {
 		// environment label
-		mEnvLabel = (TextView) mUILayout.findViewById(R.id.env_label);
+		mEnvLabel = mUILayout.findViewById(R.id.env_label);
 
 		// tracking toggle buttons
-		mTrackerControls = (ToggleButton) mUILayout.findViewById(R.id.activate_tracking);
+		mTrackerControls = mUILayout.findViewById(R.id.activate_tracking);
 		mTrackerControls.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1064,7 +1060,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		}
 
 		// next environment button
-		mTrackerNextEnv = (ImageView) mUILayout.findViewById(R.id.next_env);
+		mTrackerNextEnv = mUILayout.findViewById(R.id.next_env);
 		mTrackerNextEnv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1086,7 +1082,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		});
 
 		// previous environment button
-		mTrackerPrevEnv = (ImageView) mUILayout.findViewById(R.id.prev_env);
+		mTrackerPrevEnv = mUILayout.findViewById(R.id.prev_env);
 		mTrackerPrevEnv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1109,10 +1105,10 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		mTrackerControls.setChecked(mTrackerMode);
 
-		mDebugViewColumn1 = (TextView) mUILayout.findViewById(R.id.debugViewColumn1);
-		mDebugViewColumn2 = (TextView) mUILayout.findViewById(R.id.debugViewColumn2);
-		mDebugViewColumn3 = (TextView) mUILayout.findViewById(R.id.debugViewColumn3);
-		mDebugViewColumn4 = (TextView) mUILayout.findViewById(R.id.debugViewColumn4);
+		mDebugViewColumn1 = mUILayout.findViewById(R.id.debugViewColumn1);
+		mDebugViewColumn2 = mUILayout.findViewById(R.id.debugViewColumn2);
+		mDebugViewColumn3 = mUILayout.findViewById(R.id.debugViewColumn3);
+		mDebugViewColumn4 = mUILayout.findViewById(R.id.debugViewColumn4);
 
 		mDebugViewColumn1.setVisibility(View.GONE);
 		mDebugViewColumn2.setVisibility(View.GONE);
@@ -1178,9 +1174,9 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		//enable continuous autofocus (1), fall back to normal focus (0)
 		if (mTrackerMode && mContAutofocus) {
-			if (!this.tracker.setFocusMode(1)) {
+			if (!this.tracker.setFocusMode(Tracker.FOCUS_MODE_CONTINUOUS_AUTO)) {
 				 mContAutofocus = false;
-				 this.tracker.setFocusMode(0);
+				 this.tracker.setFocusMode(Tracker.FOCUS_MODE_NORMAL);
 				 Log.w(LOGTAG, "Failed to activate autofocus!!");
 			}
 		}
@@ -1199,7 +1195,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 			}
 		}
 
-		else if (message.equals("Player::ready")) {
+		else if (message.equals(TourMediaPlayer.PLAYER_READY)) {
 			Log.i(LOGTAG, "player ready");
 
 			if (!mTourMode) {
@@ -1296,13 +1292,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 						dialog.dismiss();
 					} else if (item == itemAutofocusIndex) {
 						if (mContAutofocus) {
-							if (tracker.setFocusMode(0)) {
+							if (tracker.setFocusMode(Tracker.FOCUS_MODE_NORMAL)) {
 								mContAutofocus = false;
 							} else {
 								Toast.makeText(PluginActivity.this, "Unable to deactivate Continuous Auto-Focus", Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							if (tracker.setFocusMode(1)) {
+							if (tracker.setFocusMode(Tracker.FOCUS_MODE_CONTINUOUS_AUTO)) {
 								mContAutofocus = true;
 							} else {
 								Toast.makeText(PluginActivity.this, "Unable to activate Continuous Auto-Focus", Toast.LENGTH_SHORT).show();
@@ -1650,7 +1646,7 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 		} //if action move true end
 		
 		// listener for leaving touch
-		else if (action == 6 || action == MotionEvent.ACTION_UP) {
+		else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
 			Log.i("PluginActivity::TouchListener", "Up!");
 			
 			int iP = event.getActionIndex();
@@ -1697,13 +1693,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 
 		}
 
-		else if (action == 5 || action == MotionEvent.ACTION_DOWN) {
+		else if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN) {
 			Log.i("PluginActivity::TouchListener", "Down!");
 			
 			switch(action) {
 				case MotionEvent.ACTION_DOWN: Log.d("PluginActivity::TouchListener", "Down!");
 					break;
-				case 5: Log.d("PluginActivity::TouchListener", "Pointer Down!");
+				case MotionEvent.ACTION_POINTER_DOWN: Log.d("PluginActivity::TouchListener", "Pointer Down!");
 					break;
 				default:
 					break;
@@ -1943,15 +1939,13 @@ public class PluginActivity extends FragmentActivity implements SurfaceHolder.Ca
 				if (fakeTracker != null && !fakeTracker.load(cm))
 					return false;
 				
-				int progress = 50;
-				publishProgress(progress);
+				publishProgress(50);
 				Log.d(LOGTAG, "LoadTrackerTask: fakeTracker loaded");
 
 				if (tracker != null && !tracker.load(cm))
 					return false;
 
-				progress = 100;
-				publishProgress(progress);
+				publishProgress(100);
 				Log.d(LOGTAG, "LoadTrackerTask: tracker loaded");
 
 				return true;

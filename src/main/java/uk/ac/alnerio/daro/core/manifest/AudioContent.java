@@ -697,7 +697,7 @@ public class AudioContent
         if(message.equals(IS_TAPPED))
         {
             // A tap with tag -1 is consumed without toggling playback.
-            if(tag==-1)
+            if(tag==TEST_TAG)
             {
                 return true;
             }
@@ -714,7 +714,7 @@ public class AudioContent
         }
 
         // Tag -1 routes the message to the test event channel instead of the normal one.
-        if(tag==-1)
+        if(tag==TEST_TAG)
         {
             return publishNewTestEvent(message);
         }

@@ -695,17 +695,17 @@ public class Button extends UIElement implements UIElement.UIEventListener
     {
         if (event.equals(Content.IS_PRESSED))
         {
-            if (list_idx != -1)
+            if (list_idx != TEST_TAG)
                 press();
             return true;
         }
         else if (event.equals(Content.IS_RELEASED))
         {
-            if (list_idx != -1)
+            if (list_idx != TEST_TAG)
                 release();
             return true;
         }
-        else if (list_idx != -1)
+        else if (list_idx != TEST_TAG)
             return publishNewEvent(event);
         else
             return publishNewTestEvent(event);

@@ -80,7 +80,7 @@ public abstract class Content extends UIElement implements UIElement.UIEventList
         Log.d("Content", this + " - onEvent: " + event);
 
         // Index -1 marks a test event and is forwarded as one.
-        if (list_idx != -1)
+        if (list_idx != TEST_TAG)
             return publishNewEvent(event);
         else
             return publishNewTestEvent(event);

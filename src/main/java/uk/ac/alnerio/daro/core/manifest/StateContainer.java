@@ -168,7 +168,7 @@ public class StateContainer extends SimpleUIElementContainer implements UIElemen
 	@Override
 	public boolean onEvent(int tag, String message) {
 		// Tag -1 is accepted without any lookup.
-		if (tag == -1) return true;
+		if (tag == TEST_TAG) return true;
 			
 		List<Pair<long[], Pair<long[], String>>> msgEvents = stateMap.get(tag+"|"+message);
 		

@@ -738,7 +738,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			return true;
 		} else if( event.equals(IS_TAPPED) ) {
 			// A tap with srcId -1 is consumed without toggling playback.
-			if( srcId == -1 )
+			if( srcId == TEST_TAG )
 				return true;
 			if( isPlaying() )	pause();
 			else						play(VideoContent.CURRENT_POSITION);

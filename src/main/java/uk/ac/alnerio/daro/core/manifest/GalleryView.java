@@ -16,7 +16,7 @@ public class GalleryView extends SimpleUIElementContainer implements UIElement.U
 		super(parent_, content_, geometry_);
 		
 		//left button
-		leftButton = Button.createFromRes(this,res,1,null);
+		leftButton = Button.createFromRes(this,res,Button.GO_LEFT,null);
 		// Scale the height first, then by 0.2/old width, so the aspect ratio survives the width
 		// becoming 0.2. This must run before geometry[0] is overwritten. E.g. 0.5x0.5 becomes 0.2
 		// wide, 0.5*1.8*0.4 = 0.36 high.
@@ -34,7 +34,7 @@ public class GalleryView extends SimpleUIElementContainer implements UIElement.U
 		leftButton.addUIEventListener(this, 0);
 		
 		//right button
-		rightButton = Button.createFromRes(this,res,2,null);
+		rightButton = Button.createFromRes(this,res,Button.GO_RIGHT,null);
 		rightButton.geometry[5] *= 1.8;
 		rightButton.geometry[5] *= 0.2/rightButton.geometry[0];
 		rightButton.geometry[0] = 0.2f;
@@ -119,7 +119,7 @@ public class GalleryView extends SimpleUIElementContainer implements UIElement.U
 	
 	@Override
 	public boolean onEvent(int tag, String message) {
-		if (message.equals("Button::isClicked")) {
+		if (message.equals(Button.BUTTON_WAS_CLICKED)) {
 			switch(tag) {
 			case 0:
 				setActiveContent(activeContent-1);

@@ -18,7 +18,7 @@ public class VideoPlayerContainer extends UIElement implements UIElement.UIEvent
 		vContent = vc;
 		vContent.setParent(this);
 		vContent.addUIEventListener(this, 0);
-		controls = Button.createFromRes(this, res, 0, null);
+		controls = Button.createFromRes(this, res, Button.MOVIE_CONTROL, null);
 		controls.geometry[0] = 0.5f;
 		controls.geometry[5] = 0.5f;
 		controls.geometry[10] = 1.f;
@@ -89,12 +89,12 @@ public class VideoPlayerContainer extends UIElement implements UIElement.UIEvent
 			}
 			break;
 		case 1:
-			if( content.equals("Button::isClicked") ) {
+			if( content.equals(Button.BUTTON_WAS_CLICKED) ) {
 				pause();
 				// break falls through to return false, so button clicks and activations are not
 				// reported as consumed.
 				break;
-			} else if (content.equals("Button::isActivated") ) {
+			} else if (content.equals(Button.BUTTON_WAS_ACTIVATED) ) {
 				// If playback cannot start, the button is disabled and the event consumed.
 				if( ! vContent.play(VideoContent.CURRENT_POSITION) ) {
 					controls.disable(true);

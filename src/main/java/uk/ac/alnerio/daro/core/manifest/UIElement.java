@@ -241,7 +241,7 @@ public abstract class UIElement
 	public interface UIEventListener
 	{
 		// tag identifies the state the event is in order to be able to implement same function in different locations
-		public boolean onEvent(int tag, String content);
+		public boolean onEvent(int tag, String message);
 	}
 
 	// inner class to define a Pair

@@ -68,40 +68,40 @@ public class VideoPlayerContainer extends UIElement implements UIElement.UIEvent
 	}
 
 	@Override
-	public boolean onEvent(int group, String content) {
+	public boolean onEvent(int group, String message) {
 		switch( group ) {
 		case 0:
 			// Video events are republished so listeners of the container see them too.
-			if( content.equals(VideoContent.PLAYER_ERROR) ) {
+			if( message.equals(VideoContent.PLAYER_ERROR) ) {
 				controls.disable(true);
-				publishNewEvent(content);
+				publishNewEvent(message);
 				return true;
-			} else if( content.equals(VideoContent.PLAYER_STARTED) ) {
+			} else if( message.equals(VideoContent.PLAYER_STARTED) ) {
 				controls.activate(true);
-				publishNewEvent(content);
+				publishNewEvent(message);
 				return true;
-			} else if( content.equals(VideoContent.PLAYER_STOPPED) ||
-					 content.equals(VideoContent.PLAYER_PAUSED ) ||
-					 content.equals(VideoContent.PLAYER_READY) ) {
+			} else if( message.equals(VideoContent.PLAYER_STOPPED) ||
+					 message.equals(VideoContent.PLAYER_PAUSED ) ||
+					 message.equals(VideoContent.PLAYER_READY) ) {
 				controls.activate(false);
-				publishNewEvent(content);
+				publishNewEvent(message);
 				return true;
 			}
 			break;
 		case 1:
-			if( content.equals(Button.BUTTON_WAS_CLICKED) ) {
+			if( message.equals(Button.BUTTON_WAS_CLICKED) ) {
 				pause();
 				// break falls through to return false, so button clicks and activations are not
 				// reported as consumed.
 				break;
-			} else if (content.equals(Button.BUTTON_WAS_ACTIVATED) ) {
+			} else if (message.equals(Button.BUTTON_WAS_ACTIVATED) ) {
 				// If playback cannot start, the button is disabled and the event consumed.
 				if( ! vContent.play(VideoContent.CURRENT_POSITION) ) {
 					controls.disable(true);
 					return true;
 				}
 				break;
-			} else if( content.equals(Content.IS_TAPPED) ) {
+			} else if( message.equals(Content.IS_TAPPED) ) {
 				return true;
 			}
 		default: break;

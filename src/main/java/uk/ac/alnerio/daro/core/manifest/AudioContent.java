@@ -88,7 +88,7 @@ public class AudioContent
 	/**
 	 * -1 means no position has been saved yet.
 	 */
-	private int mSeekPosition = -1;
+	private int mSeekPosition = CURRENT_POSITION;
 
 	public boolean mWasPlaying = false;
 	
@@ -259,7 +259,7 @@ public class AudioContent
 			mIntent.putExtra("shouldPlayImmediately", true);
 			// -1 (CURRENT_POSITION) makes the fullscreen activity start at 0. This path needs
 			// setActivity() to have been called first.
-			if (seekPosition != -1)
+			if (seekPosition != CURRENT_POSITION)
 			{
 				mIntent.putExtra("currentSeekPosition", seekPosition);
 			}
@@ -283,7 +283,7 @@ public class AudioContent
             mMediaPlayerLock.lock();
             // An explicit position overrides the saved one. -1 resumes from mSeekPosition, or from
             // 0 after the end was reached.
-            if (seekPosition != -1)
+            if (seekPosition != CURRENT_POSITION)
             {
                 try
                 {
@@ -347,7 +347,7 @@ public class AudioContent
             mCurrentState = MEDIA_STATE.PLAYING;
             mMediaPlayerLock.unlock();
             // The saved position is consumed once playback starts.
-            mSeekPosition = -1;
+            mSeekPosition = CURRENT_POSITION;
             publishNewEvent(PLAYER_STARTED);
             return true;
         }
@@ -482,7 +482,7 @@ public class AudioContent
 	        if (mMediaPlayer != null) 
 	        {
 	            result = true;
-	            mMediaPlayer.setVolume((float)value, (float)value);
+	            mMediaPlayer.setVolume(value, value);
 	        }
 	        mMediaPlayerLock.unlock();
 	        return result;

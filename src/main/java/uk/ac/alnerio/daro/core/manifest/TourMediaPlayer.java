@@ -136,9 +136,9 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
 		}
 		else
 		{
-			File sdCard = new File(mMovieName);
+			File movieFile = new File(mMovieName);
 			// Only local files are accepted; a missing file sets ERROR and no player is created.
-			if (!sdCard.exists())
+			if (!movieFile.exists())
 			{
 				Log.e("MovieContent", "File does not exist " + mMovieName);
 				mCurrentState = MEDIA_STATE.ERROR;

@@ -644,7 +644,7 @@ public class TourMediaPlayer extends Content implements OnPreparedListener,
 	    }
 	    
 	    // Only PLAYING or STOPPED is encoded, so paused or ready players restore as not playing.
-	    int upperWord = (mCurrentState == MEDIA_STATE.PLAYING ? 3 : 2);
+	    int upperWord = (mCurrentState == MEDIA_STATE.PLAYING ? MEDIA_STATE.PLAYING.getNumericType() : MEDIA_STATE.STOPPED.getNumericType());
 
 	    // Upper word 3 at 5000 ms gives (3 << 32) + 5000 = 12884906888; since the word is 2 or 3,
 	    // the result never collides with 0 or ±1.

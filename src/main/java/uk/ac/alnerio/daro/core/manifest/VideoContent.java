@@ -79,12 +79,12 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 	/**
 	 * Video content from the given file name with the given geometry.
 	 * 
-	 * @param mp video file name.
+	 * @param fileName video file name.
 	 * @param geometry geometry of the content.
 	 */
-	public VideoContent(UIElement parent, String mp, float[] geometry) {
+	public VideoContent(UIElement parent, String fileName, float[] geometry) {
 		super(parent, geometry);
-		mMovieName = mp;
+		mMovieName = fileName;
 		init();
 	}
 

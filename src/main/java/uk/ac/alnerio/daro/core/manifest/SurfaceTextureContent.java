@@ -53,7 +53,7 @@ public abstract class SurfaceTextureContent extends Content {
         
         // SurfaceTexture needs API 14; below that this returns false and leaves mTextureID
         // unchanged.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	mSurfaceTextureLock.lock();
         	if (mSurfaceTexture != null)
         		mSurfaceTexture.release();

@@ -128,7 +128,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			Log.e(TAG, "Already loaded.");
 		} else {
 			// playback on a texture needs API 14 or higher
-			if( Build.VERSION.SDK_INT >= 14 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				if( mSurfaceTexture == null ) {
 					Log.e(TAG, "Can't load file to ON_TEXTURE because the Surface Texture is not ready");
 				} else {

@@ -110,7 +110,7 @@ public class StateContainer extends SimpleUIElementContainer implements UIElemen
 		if (e.srcState.length != validLength) throw new InvalidStateException("originState length wrong! (expected:"+validLength+" found:"+e.srcState.length+")");
 		if (e.targetState.length != validLength) throw new InvalidStateException("resultState length wrong! (expected:"+validLength+" found:"+e.targetState.length+")");
 		
-		Pair<long[], Pair<long[], String>> newTransistion = new Pair<long[], Pair<long[], String>>(e.srcState, new Pair<long[], String>(e.targetState, e.newEvent));
+		Pair<long[], Pair<long[], String>> newTransition = new Pair<long[], Pair<long[], String>>(e.srcState, new Pair<long[], String>(e.targetState, e.newEvent));
 		
 		// Registers the generator only once and reuses its tag.
 		int tag = this.addEventEmitter(e.generator);
@@ -119,7 +119,7 @@ public class StateContainer extends SimpleUIElementContainer implements UIElemen
 			msgEvents = new ArrayList<Pair<long[], Pair<long[], String>>>();
 			stateMap.put(tag+"|"+e.message, msgEvents);
 		}
-		msgEvents.add(newTransistion);
+		msgEvents.add(newTransition);
 	}
 	
 	/**

@@ -959,9 +959,9 @@ public class DAROXMLDocument
 								// Span [0] of a child element was recorded inside the child's own
 								// parse_element when its first inner token arrived, so it starts
 								// where the child started.
-								TextArea[] vel_tok_start = comp.get(lastPartFound);
-								TextArea[] t = {vel_tok_start[0], new TextArea(old_pos, cur_pos)};
-								lastPartFound.raw = this.raw.substring(vel_tok_start[0].start_offset, vel_tok_start[0].end_offset) + this.raw.substring(old_pos, cur_pos);
+								TextArea[] recordedSpans = comp.get(lastPartFound);
+								TextArea[] t = {recordedSpans[0], new TextArea(old_pos, cur_pos)};
+								lastPartFound.raw = this.raw.substring(recordedSpans[0].start_offset, recordedSpans[0].end_offset) + this.raw.substring(old_pos, cur_pos);
 								comp.put( lastPartFound , t);
 							}
 							else
@@ -988,9 +988,9 @@ public class DAROXMLDocument
 							//element transfer from pull parser to this document structure, so also save information about offsets to info table (here the whole text block of the last element or nested elements is stored into info table)
 							if (comp.get(lastPartFound) != null)
 							{
-								TextArea[] vel_tok_start = comp.get(lastPartFound);
-								TextArea[] t = {vel_tok_start[0], new TextArea(old_pos, cur_pos)};
-								lastPartFound.raw = this.raw.substring(vel_tok_start[0].start_offset, vel_tok_start[0].end_offset) + this.raw.substring(old_pos, cur_pos);
+								TextArea[] recordedSpans = comp.get(lastPartFound);
+								TextArea[] t = {recordedSpans[0], new TextArea(old_pos, cur_pos)};
+								lastPartFound.raw = this.raw.substring(recordedSpans[0].start_offset, recordedSpans[0].end_offset) + this.raw.substring(old_pos, cur_pos);
 								comp.put( lastPartFound , t);
 							}
 							else
@@ -1017,9 +1017,9 @@ public class DAROXMLDocument
 							//element transfer from pull parser to this document structure, so also save information about offsets to info table (here the whole text block of the last element or nested elements is stored into info table)
 							if (comp.get(lastPartFound) != null)
 							{
-								TextArea[] vel_tok_start = comp.get(lastPartFound);
-								TextArea[] t = {vel_tok_start[0], new TextArea(old_pos, cur_pos)};
-								lastPartFound.raw = this.raw.substring(vel_tok_start[0].start_offset, vel_tok_start[0].end_offset) + this.raw.substring(old_pos, cur_pos);
+								TextArea[] recordedSpans = comp.get(lastPartFound);
+								TextArea[] t = {recordedSpans[0], new TextArea(old_pos, cur_pos)};
+								lastPartFound.raw = this.raw.substring(recordedSpans[0].start_offset, recordedSpans[0].end_offset) + this.raw.substring(old_pos, cur_pos);
 								comp.put( lastPartFound , t);
 							}
 							else
@@ -1047,9 +1047,9 @@ public class DAROXMLDocument
 							//element transfer from pull parser to this document structure, so also save information about offsets to info table (here the whole text block of the last element or nested elements is stored into info table)
 							if (comp.get(lastPartFound) != null)
 							{
-								TextArea[] vel_tok_start = comp.get(lastPartFound);
-								TextArea[] t = {vel_tok_start[0], new TextArea(old_pos, cur_pos)};
-								lastPartFound.raw = this.raw.substring(vel_tok_start[0].start_offset, vel_tok_start[0].end_offset) + this.raw.substring(old_pos, cur_pos);
+								TextArea[] recordedSpans = comp.get(lastPartFound);
+								TextArea[] t = {recordedSpans[0], new TextArea(old_pos, cur_pos)};
+								lastPartFound.raw = this.raw.substring(recordedSpans[0].start_offset, recordedSpans[0].end_offset) + this.raw.substring(old_pos, cur_pos);
 								comp.put( lastPartFound , t);
 							}
 							else
@@ -1088,9 +1088,9 @@ public class DAROXMLDocument
 				//element transfer from pull parser to this document structure, so also save information about offsets to info table (here the whole text block of the last element or nested elements is stored into info table)
 				if (comp.get(lastPartFound) != null)
 				{
-					TextArea[] vel_tok_start = comp.get(lastPartFound);
-					TextArea[] t = {vel_tok_start[0], new TextArea(old_pos, cur_pos)};
-					lastPartFound.raw = this.raw.substring(vel_tok_start[0].start_offset, vel_tok_start[0].end_offset) + this.raw.substring(old_pos, cur_pos);
+					TextArea[] recordedSpans = comp.get(lastPartFound);
+					TextArea[] t = {recordedSpans[0], new TextArea(old_pos, cur_pos)};
+					lastPartFound.raw = this.raw.substring(recordedSpans[0].start_offset, recordedSpans[0].end_offset) + this.raw.substring(old_pos, cur_pos);
 					comp.put( lastPartFound , t);
 				}
 				else

@@ -300,7 +300,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
      * unknown type or any failure.
      */
     public static Button createFromRes(UIElement parent, Resources res, int type, float matrix[], 
-    		String text0, String text1, String text2, String text3, int textSize)
+    		String textNormal, String textPressed, String textActive, String textDisabled, int textSize)
     {
         Integer fileNormal=null;
         Integer filePressed=null;
@@ -402,16 +402,16 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 
             }
             
-            tex0 = MBitmap.createMBitmapFromRes(fileNormal, res, text0, textSize);
+            tex0 = MBitmap.createMBitmapFromRes(fileNormal, res, textNormal, textSize);
 
             if (filePressed != null)
-                tex1 = MBitmap.createMBitmapFromRes(filePressed, res, text1, textSize);
+                tex1 = MBitmap.createMBitmapFromRes(filePressed, res, textPressed, textSize);
 
             if (fileActive != null)
-                tex2 = MBitmap.createMBitmapFromRes(fileActive, res, text2, textSize);
+                tex2 = MBitmap.createMBitmapFromRes(fileActive, res, textActive, textSize);
             
             if (fileDisabled != null)
-                tex3 = MBitmap.createMBitmapFromRes(fileDisabled, res, text3, textSize);
+                tex3 = MBitmap.createMBitmapFromRes(fileDisabled, res, textDisabled, textSize);
             
             // Same column-major product as in createFromAPK: matrix × geomMat, with geomMat
             // applied first.

@@ -643,9 +643,9 @@ public class Button extends UIElement implements UIElement.UIEventListener
      * visibility from its sign.
      */
     @Override
-    public void setState(List<Long> state)
+    public void setState(List<Long> newState)
     {
-    	long thisNewState = state.remove(0);
+    	long thisNewState = newState.remove(0);
     	if (thisNewState == 0)
     		updateVisible();
     	else if (thisNewState == 1)
@@ -664,10 +664,10 @@ public class Button extends UIElement implements UIElement.UIEventListener
     }
     
     @Override
-    public List<Long> getState(List<Long> state)
+    public List<Long> getState(List<Long> states)
     {
-    	if (state == null)
-    		state = new ArrayList<Long>();
+    	if (states == null)
+    		states = new ArrayList<Long>();
     	
     	// Encodes lastState in the high 32 bits and state + 2 in the low bits, so the value never
     	// collides with the commands 0, 1 and -1. Example: lastState 2, state 1 gives (2 << 32) +
@@ -677,9 +677,9 @@ public class Button extends UIElement implements UIElement.UIEventListener
     	if (!isVisible())
     		thisState *= -1;
 
-    	state.add(thisState);
+    	states.add(thisState);
     	
-    	return state;
+    	return states;
     }
     
     

@@ -86,8 +86,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
 	            case DECREASE:
 	            case BLANK:
 	            		geomMat = new float[] {1, 0, 0, 0,  0, 1, 0, 0,  0, 0, 1, 0,  0.0f, 0.0f, 0.0f, 1};
-		                Button button = new Button(parent, new MBitmap(), new MBitmap(), new MBitmap(), new MBitmap(), geomMat);
-		                return button;
+		                return new Button(parent, new MBitmap(), new MBitmap(), new MBitmap(), new MBitmap(), geomMat);
 		      }
         	return null;
         }
@@ -212,8 +211,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 geomMat = geom;
             }
 
-            Button button = new Button(parent, tex0, tex1, tex2, tex3, geomMat);
-            return button;
+            return new Button(parent, tex0, tex1, tex2, tex3, geomMat);
             
         }
         catch (Exception e)
@@ -425,8 +423,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 geomMat = geom;
             }
 
-            Button button = new Button(parent, tex0, tex1, tex2, tex3, geomMat);
-            return button;
+            return new Button(parent, tex0, tex1, tex2, tex3, geomMat);
         }
         catch (Exception e)
         {

@@ -107,8 +107,7 @@ public class DAROItem implements Serializable {
 	
 	public String getFilename() {
 		// e.g. tag "abc", version 1.0, type POSTER gives "abc-1.0.POSTER".
-		final String ret = posterIdTag+"-"+version+"."+type; 
-		return ret;
+		return posterIdTag+"-"+version+"."+type;
 	}
 	
 	@Override

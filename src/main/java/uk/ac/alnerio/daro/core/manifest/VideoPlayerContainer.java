@@ -129,8 +129,7 @@ public class VideoPlayerContainer extends UIElement implements UIElement.UIEvent
 
 	@Override
 	public List<Long> getState(List<Long> states) {
-		states = vContent.getState(states);
-		return states;
+		return vContent.getState(states);
 	}
 
 	

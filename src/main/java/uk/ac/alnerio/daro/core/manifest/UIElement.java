@@ -35,10 +35,10 @@ public abstract class UIElement
 		if (geometry == null || geometry.length != 16)
 		{
 			this.geometry = new float[]{
-					(float) 1, (float) 0, (float) 0, (float) 0,
-					(float) 0, (float) 1, (float) 0, (float) 0,
-					(float) 0, (float) 0, (float) 1, (float) 0,
-					(float) 0, (float) 0, (float) 0, (float) 1
+					1, 0, 0, 0,
+					0, 1, 0, 0,
+					0, 0, 1, 0,
+					0, 0, 0, 1
 			};
 		}
 		else

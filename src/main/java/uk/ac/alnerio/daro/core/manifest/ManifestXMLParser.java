@@ -225,7 +225,7 @@ public class ManifestXMLParser {
   * none. Commands resolve their refs against refMap, so refMap must already hold the labels of the
   * elements they name.
   */
- public Tour parseForTour(File manifest, CacheManager cacheManager, Map<String, UIElement> refMap, Handler el, TextHandler textHandler) throws InvalidManifestXMLException, IOException {
+ public Tour parseForTour(File manifest, CacheManager cacheManager, Map<String, UIElement> refMap, Handler handler, TextHandler textHandler) throws InvalidManifestXMLException, IOException {
      InputStream in = null;
 	 refs = refMap;
 	 cm = cacheManager;
@@ -243,7 +243,7 @@ public class ManifestXMLParser {
 	         }
 	         String name = parser.getName();
 	         if (name.equals("tour")){
-	             return readTour(parser, el);
+	             return readTour(parser, handler);
 	         } else {
 	             skip(parser);
 	         }
@@ -451,10 +451,10 @@ private void readTrackerTargetFile(XmlPullParser parser, TrackerInfo tracker)  t
     }
 }
 
-private Tour readTour(XmlPullParser parser, Handler el)  throws XmlPullParserException, IOException {
+private Tour readTour(XmlPullParser parser, Handler handler)  throws XmlPullParserException, IOException {
     List<Chapter> chapters = new ArrayList<Chapter>();
     parser.require(XmlPullParser.START_TAG, ns, "tour");
-    if (parser.getEventType() == XmlPullParser.END_TAG) return new Tour(chapters, el, null);
+    if (parser.getEventType() == XmlPullParser.END_TAG) return new Tour(chapters, handler, null);
     String tourMedia = parser.getAttributeValue(null, "media");
     TourMediaPlayer mediaPlayer = null;
     if(tourMedia != null){
@@ -473,19 +473,19 @@ private Tour readTour(XmlPullParser parser, Handler el)  throws XmlPullParserExc
         }
         String name = parser.getName();
         if (name.equals("chapter")) {
-        	chapters.add(readChapter(parser, el));
+        	chapters.add(readChapter(parser, handler));
         } else {
             skip(parser);
         }
     }
-	return new Tour(chapters, el, mediaPlayer);
+	return new Tour(chapters, handler, mediaPlayer);
 }
 
 /**
  * A chapter needs a name. When onRun or onStop appears twice, the later block replaces the earlier
  * one.
  */
-private Chapter readChapter(XmlPullParser parser, Handler el)  throws XmlPullParserException, IOException {
+private Chapter readChapter(XmlPullParser parser, Handler handler)  throws XmlPullParserException, IOException {
 	List<Command> onRunCommands = new ArrayList<Command>();
     List<Command> onStopCommands = new ArrayList<Command>();
 	String label;
@@ -499,9 +499,9 @@ private Chapter readChapter(XmlPullParser parser, Handler el)  throws XmlPullPar
         }
         String name = parser.getName();
         if (name.equals("onRun")){
-        	onRunCommands = readCommands(parser, el);
+        	onRunCommands = readCommands(parser, handler);
         }else if (name.equals("onStop")){
-        	onStopCommands = readCommands(parser, el);
+        	onStopCommands = readCommands(parser, handler);
         } else {
             skip(parser);
         }
@@ -512,7 +512,7 @@ private Chapter readChapter(XmlPullParser parser, Handler el)  throws XmlPullPar
 /**
  * Commands keep document order, and unknown command elements are skipped.
  */
-private List<Command> readCommands(XmlPullParser parser, Handler el) throws XmlPullParserException, IOException {
+private List<Command> readCommands(XmlPullParser parser, Handler handler) throws XmlPullParserException, IOException {
     List<Command> commands = new ArrayList<Command>();
     if (parser.getEventType() == XmlPullParser.END_TAG) return commands;
 	while (parser.next() != XmlPullParser.END_TAG) {

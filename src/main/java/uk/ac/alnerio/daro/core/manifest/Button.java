@@ -86,8 +86,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
 	            case DECREASE:
 	            case BLANK:
 	            		geomMat = new float[] {1, 0, 0, 0,  0, 1, 0, 0,  0, 0, 1, 0,  0.0f, 0.0f, 0.0f, 1};
-		                Button button = new Button(parent, new MBitmap(), new MBitmap(), new MBitmap(), new MBitmap(), geomMat);
-		                return button;
+		                return new Button(parent, new MBitmap(), new MBitmap(), new MBitmap(), new MBitmap(), geomMat);
 		      }
         	return null;
         }
@@ -212,8 +211,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 geomMat = geom;
             }
 
-            Button button = new Button(parent, tex0, tex1, tex2, tex3, geomMat);
-            return button;
+            return new Button(parent, tex0, tex1, tex2, tex3, geomMat);
             
         }
         catch (Exception e)
@@ -300,7 +298,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
      * unknown type or any failure.
      */
     public static Button createFromRes(UIElement parent, Resources res, int type, float matrix[], 
-    		String text0, String text1, String text2, String text3, int textSize)
+    		String textNormal, String textPressed, String textActive, String textDisabled, int textSize)
     {
         Integer fileNormal=null;
         Integer filePressed=null;
@@ -402,16 +400,16 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 
             }
             
-            tex0 = MBitmap.createMBitmapFromRes(fileNormal, res, text0, textSize);
+            tex0 = MBitmap.createMBitmapFromRes(fileNormal, res, textNormal, textSize);
 
             if (filePressed != null)
-                tex1 = MBitmap.createMBitmapFromRes(filePressed, res, text1, textSize);
+                tex1 = MBitmap.createMBitmapFromRes(filePressed, res, textPressed, textSize);
 
             if (fileActive != null)
-                tex2 = MBitmap.createMBitmapFromRes(fileActive, res, text2, textSize);
+                tex2 = MBitmap.createMBitmapFromRes(fileActive, res, textActive, textSize);
             
             if (fileDisabled != null)
-                tex3 = MBitmap.createMBitmapFromRes(fileDisabled, res, text3, textSize);
+                tex3 = MBitmap.createMBitmapFromRes(fileDisabled, res, textDisabled, textSize);
             
             // Same column-major product as in createFromAPK: matrix × geomMat, with geomMat
             // applied first.
@@ -425,8 +423,7 @@ public class Button extends UIElement implements UIElement.UIEventListener
                 geomMat = geom;
             }
 
-            Button button = new Button(parent, tex0, tex1, tex2, tex3, geomMat);
-            return button;
+            return new Button(parent, tex0, tex1, tex2, tex3, geomMat);
         }
         catch (Exception e)
         {
@@ -643,9 +640,9 @@ public class Button extends UIElement implements UIElement.UIEventListener
      * visibility from its sign.
      */
     @Override
-    public void setState(List<Long> state)
+    public void setState(List<Long> newState)
     {
-    	long thisNewState = state.remove(0);
+    	long thisNewState = newState.remove(0);
     	if (thisNewState == 0)
     		updateVisible();
     	else if (thisNewState == 1)
@@ -664,10 +661,10 @@ public class Button extends UIElement implements UIElement.UIEventListener
     }
     
     @Override
-    public List<Long> getState(List<Long> state)
+    public List<Long> getState(List<Long> states)
     {
-    	if (state == null)
-    		state = new ArrayList<Long>();
+    	if (states == null)
+    		states = new ArrayList<Long>();
     	
     	// Encodes lastState in the high 32 bits and state + 2 in the low bits, so the value never
     	// collides with the commands 0, 1 and -1. Example: lastState 2, state 1 gives (2 << 32) +
@@ -677,9 +674,9 @@ public class Button extends UIElement implements UIElement.UIEventListener
     	if (!isVisible())
     		thisState *= -1;
 
-    	state.add(thisState);
+    	states.add(thisState);
     	
-    	return state;
+    	return states;
     }
     
     
@@ -695,17 +692,17 @@ public class Button extends UIElement implements UIElement.UIEventListener
     {
         if (event.equals(Content.IS_PRESSED))
         {
-            if (list_idx != -1)
+            if (list_idx != TEST_TAG)
                 press();
             return true;
         }
         else if (event.equals(Content.IS_RELEASED))
         {
-            if (list_idx != -1)
+            if (list_idx != TEST_TAG)
                 release();
             return true;
         }
-        else if (list_idx != -1)
+        else if (list_idx != TEST_TAG)
             return publishNewEvent(event);
         else
             return publishNewTestEvent(event);

@@ -35,10 +35,10 @@ public abstract class UIElement
 		if (geometry == null || geometry.length != 16)
 		{
 			this.geometry = new float[]{
-					(float) 1, (float) 0, (float) 0, (float) 0,
-					(float) 0, (float) 1, (float) 0, (float) 0,
-					(float) 0, (float) 0, (float) 1, (float) 0,
-					(float) 0, (float) 0, (float) 0, (float) 1
+					1, 0, 0, 0,
+					0, 1, 0, 0,
+					0, 0, 1, 0,
+					0, 0, 0, 1
 			};
 		}
 		else
@@ -241,7 +241,7 @@ public abstract class UIElement
 	public interface UIEventListener
 	{
 		// tag identifies the state the event is in order to be able to implement same function in different locations
-		public boolean onEvent(int tag, String content);
+		public boolean onEvent(int tag, String message);
 	}
 
 	// inner class to define a Pair

@@ -79,12 +79,12 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 	/**
 	 * Video content from the given file name with the given geometry.
 	 * 
-	 * @param mp video file name.
+	 * @param fileName video file name.
 	 * @param geometry geometry of the content.
 	 */
-	public VideoContent(UIElement parent, String mp, float[] geometry) {
+	public VideoContent(UIElement parent, String fileName, float[] geometry) {
 		super(parent, geometry);
-		mMovieName = mp;
+		mMovieName = fileName;
 		init();
 	}
 
@@ -128,7 +128,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			Log.e(TAG, "Already loaded.");
 		} else {
 			// playback on a texture needs API 14 or higher
-			if( Build.VERSION.SDK_INT >= 14 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				if( mSurfaceTexture == null ) {
 					Log.e(TAG, "Can't load file to ON_TEXTURE because the Surface Texture is not ready");
 				} else {
@@ -738,7 +738,7 @@ public class VideoContent extends SurfaceTextureContent implements MediaPlayer.O
 			return true;
 		} else if( event.equals(IS_TAPPED) ) {
 			// A tap with srcId -1 is consumed without toggling playback.
-			if( srcId == -1 )
+			if( srcId == TEST_TAG )
 				return true;
 			if( isPlaying() )	pause();
 			else						play(VideoContent.CURRENT_POSITION);

@@ -25,7 +25,7 @@ import uk.ac.alnerio.daro.core.R;
 		reportType = HttpSender.Type.JSON,
 		httpMethod = HttpSender.Method.PUT,
 		mode = ReportingInteractionMode.DIALOG,
-        resDialogText = 17039380
+        resDialogText = android.R.string.dialog_alert_title
 		)
 public class DAROApplication extends Application {
 	

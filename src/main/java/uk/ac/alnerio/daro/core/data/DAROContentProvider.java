@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -399,7 +398,7 @@ public class DAROContentProvider extends ContentProvider implements
 								"cached file really needs update | blocking:"
 										+ blocking);
 						if (peekOnly) {
-							cachedFile.size = (int) checkFileSize;
+							cachedFile.size = checkFileSize;
 						} else {
 							if (cachedFile.isDirectory()) {
 								FileUtils.deleteDirectory(cachedFile);
@@ -496,7 +495,6 @@ public class DAROContentProvider extends ContentProvider implements
 	}
 
 	protected void notifyChange(Uri uri) {
-		int apiLevel = Build.VERSION.SDK_INT;
 		getContext().getContentResolver().notifyChange(uri, null);
 	}
 
@@ -565,7 +563,7 @@ public class DAROContentProvider extends ContentProvider implements
 	public void downloadFailed(DownloadTask task, Exception e) {
 		// remove the cache entry and the partial file
 		database.deleteCacheEntry((CachedFile) task.destination);
-		archives.remove(Uri.fromFile((CachedFile) task.destination));
+		archives.remove(Uri.fromFile(task.destination));
 		task.destination.delete();
 		Log.e("DAROContentProvider", "Download of " + task.url + " into file "
 				+ task.destination + " failed!");

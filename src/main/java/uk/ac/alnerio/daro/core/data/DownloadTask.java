@@ -147,7 +147,7 @@ public class DownloadTask implements Runnable {
 			timestamp = 0;
 		}
 		try {
-			size = (long) url.openConnection().getContentLength();
+			size = url.openConnection().getContentLength();
 		} catch (IOException e1) {
 			size = 0;
 		}

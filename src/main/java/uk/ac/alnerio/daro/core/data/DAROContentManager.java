@@ -237,7 +237,7 @@ public class DAROContentManager {
         public void stopChanges(File cacheDir) {
             // ContentResolver.call exists from API 11. Older versions send the same request as a
             // query with a marker selection and the folder path as its only argument.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 context.getContentResolver().call(DAROContentProvider.getContentURI(DCPAuthority), "stopDownloads", cacheDir.getAbsolutePath(), null);
             else
                 context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, "##call stopDownloads##", new String[]{cacheDir.getAbsolutePath()}, null);

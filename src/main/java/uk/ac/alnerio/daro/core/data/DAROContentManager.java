@@ -137,10 +137,10 @@ public class DAROContentManager {
         }
 
         @Override
-        public void onChange(boolean selfChange, Uri arg1) {
-            Log.d("DaroContentManager", "onChange(" + selfChange + "," + arg1 + ")");
+        public void onChange(boolean selfChange, Uri uri) {
+            Log.d("DaroContentManager", "onChange(" + selfChange + "," + uri + ")");
 
-            Collection<Content> values = data.get(arg1);
+            Collection<Content> values = data.get(uri);
             if (values != null) {
                 // a copy, as registerContent may add to the list on another thread meanwhile
                 for (Content c : new ArrayList<Content>(values))
@@ -150,7 +150,7 @@ public class DAROContentManager {
 
             if (downloadStatusHandler != null) {
 
-                Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
+                Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, uri.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                         , null, null);
                 if (c != null) {
                     c.moveToFirst();
@@ -165,7 +165,7 @@ public class DAROContentManager {
 
             // ContentObserver's default onChange(boolean, Uri) calls onChange(boolean), which
             // returns early from API 16 on, so each change is handled once.
-            super.onChange(selfChange, arg1);
+            super.onChange(selfChange, uri);
         }
 
 
@@ -177,13 +177,13 @@ public class DAROContentManager {
                 // from API 16 on, onChange(boolean, Uri) handles changes and forwards here afterwards
                 return;
             }
-            for (Uri arg1 : new ArrayList<Uri>(data.keySet())) {
-                Collection<Content> values = data.get(arg1);
+            for (Uri uri : new ArrayList<Uri>(data.keySet())) {
+                Collection<Content> values = data.get(uri);
                 for (Content c : new ArrayList<Content>(values))
                     c.onEvent(0, Content.DATA_CHANGED);
                 if (downloadStatusHandler != null) {
 
-                    Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, arg1.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
+                    Cursor c = context.getContentResolver().query(DAROContentProvider.getContentURI(DCPAuthority), null, uri.toString() + "?peek=true" + "&manifest=" + Uri.encode(manifest.toString()) + "&cacheDir=" + Uri.encode(cacheDir.getAbsolutePath()) + "&forceUpdate=" + (forceUpdate ? "true" : "false")
                             , null, null);
                     if (c != null) {
                         c.moveToFirst();
@@ -382,12 +382,12 @@ public class DAROContentManager {
      * The manifest, trackers, environments and tour are all read from the same local copy of the
      * manifest. That copy is the localized one when it could be obtained, otherwise the base one.
      */
-    public void load(URI manifest, String localisation, File assetFolder, Handler mTourHandler_, TextHandler mTextHandler, UIElement.UIEventListener mContentHandler) throws IOException,
+    public void load(URI manifest, String localisation, File assetFolder, Handler tourHandler, TextHandler mTextHandler, UIElement.UIEventListener mContentHandler) throws IOException,
             InvalidManifestXMLException {
 
         this.manifest = manifest;
         this.assetFolder = assetFolder;
-        mTourHandler = mTourHandler_;
+        mTourHandler = tourHandler;
         this.localisation = localisation;
 
 
@@ -403,7 +403,7 @@ public class DAROContentManager {
         if (cm != null) {
             context.getContentResolver().unregisterContentObserver(cm);
         }
-        cm = new DAROCacheManager(manifest, assetFolder, forceUpdate, mTourHandler_);
+        cm = new DAROCacheManager(manifest, assetFolder, forceUpdate, tourHandler);
         PeekCacheManager pm = new PeekCacheManager(manifest, assetFolder, forceUpdate);
 
         File manifestfile = null;

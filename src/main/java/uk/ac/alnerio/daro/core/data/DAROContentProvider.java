@@ -451,18 +451,18 @@ public class DAROContentProvider extends ContentProvider implements
 		return null;
 	}
 
-	protected void copyResource(int dummyres, File sourceFile, String archive) {
+	protected void copyResource(int dummyres, File targetFile, String archive) {
 		try {
 			File file = null;
 			// delete any existing file
-			sourceFile.delete();
+			targetFile.delete();
 			if (archive != null) {
 
 				// the placeholder stands in the cached file until the archive arrives
-				sourceFile.getParentFile().mkdirs();
-				file = sourceFile;
+				targetFile.getParentFile().mkdirs();
+				file = targetFile;
 			} else {
-				file = sourceFile;
+				file = targetFile;
 			}
 			file.createNewFile();
 

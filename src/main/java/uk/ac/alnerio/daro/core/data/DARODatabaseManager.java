@@ -406,13 +406,13 @@ public class DARODatabaseManager
 	{
 		// This must derive the same key that addSiteEntry stores. Otherwise the old row survives
 		// the delete and the following insert is dropped as a duplicate.
-		String URI="";
+		String key="";
 		if (item.srcType==DAROItem.ServerType.WEB)
-			URI=item.srcArgs;
+			key=item.srcArgs;
 		else
-			URI = new File(cacheDir,"Manifest.xml").toURI().toString();
+			key = new File(cacheDir,"Manifest.xml").toURI().toString();
 		// The delete comes first because insert never overwrites an existing key.
-		deleteSiteEntry(URI);
+		deleteSiteEntry(key);
 	    addSiteEntry(item,cacheDir);		
 	}
 	
@@ -461,11 +461,11 @@ public class DARODatabaseManager
 
     /**
      * Get a SiteEntry from the DAROSiteTable
-     * @param URI
+     * @param key
      * @return
      * @throws SQLException
      */
-    public DAROItem getSiteEntry(String URI)
+    public DAROItem getSiteEntry(String key)
     throws SQLException
     {
         SQLiteDatabase db = getReadableDatabase();
@@ -489,7 +489,7 @@ public class DARODatabaseManager
         String selection = DARODB.DAROSiteTable.COLUMN_NAME_URI + " = ?";
 
         /* Where values */
-        String[] selectionArgs = {URI};
+        String[] selectionArgs = {key};
 
         Cursor cursor = db.query(
         			DARODB.DAROSiteTable.TABLE_NAME, 
@@ -566,7 +566,7 @@ public class DARODatabaseManager
             // keys are not file paths, so WEB items keep a null id.
             if (serverType != DAROItem.ServerType.WEB)
             {
-            	File f=new File(URI);
+            	File f=new File(key);
 	            itemId = f.getParentFile().getName();
             }
 

@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.database.AbstractCursor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -399,7 +398,7 @@ public class DAROContentProvider extends ContentProvider implements
 								"cached file really needs update | blocking:"
 										+ blocking);
 						if (peekOnly) {
-							cachedFile.size = (int) checkFileSize;
+							cachedFile.size = checkFileSize;
 						} else {
 							if (cachedFile.isDirectory()) {
 								FileUtils.deleteDirectory(cachedFile);
@@ -452,18 +451,18 @@ public class DAROContentProvider extends ContentProvider implements
 		return null;
 	}
 
-	protected void copyResource(int dummyres, File sourceFile, String archive) {
+	protected void copyResource(int dummyres, File targetFile, String archive) {
 		try {
 			File file = null;
 			// delete any existing file
-			sourceFile.delete();
+			targetFile.delete();
 			if (archive != null) {
 
 				// the placeholder stands in the cached file until the archive arrives
-				sourceFile.getParentFile().mkdirs();
-				file = sourceFile;
+				targetFile.getParentFile().mkdirs();
+				file = targetFile;
 			} else {
-				file = sourceFile;
+				file = targetFile;
 			}
 			file.createNewFile();
 
@@ -496,7 +495,6 @@ public class DAROContentProvider extends ContentProvider implements
 	}
 
 	protected void notifyChange(Uri uri) {
-		int apiLevel = Build.VERSION.SDK_INT;
 		getContext().getContentResolver().notifyChange(uri, null);
 	}
 
@@ -565,7 +563,7 @@ public class DAROContentProvider extends ContentProvider implements
 	public void downloadFailed(DownloadTask task, Exception e) {
 		// remove the cache entry and the partial file
 		database.deleteCacheEntry((CachedFile) task.destination);
-		archives.remove(Uri.fromFile((CachedFile) task.destination));
+		archives.remove(Uri.fromFile(task.destination));
 		task.destination.delete();
 		Log.e("DAROContentProvider", "Download of " + task.url + " into file "
 				+ task.destination + " failed!");

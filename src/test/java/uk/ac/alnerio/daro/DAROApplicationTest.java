@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import crashreceiver.CrashReceiver;
 import uk.ac.alnerio.daro.core.R;
 
-/** Issues 12, 20 / job 23: a crash opens the app's ACRA dialog; its OK sends the report with the comment to crash_uri (127.0.0.1:8765) with the configured login. */
+/** A crash opens the app's ACRA dialog; its OK sends the report with the comment to crash_uri (127.0.0.1:8765) with the configured login. */
 @RunWith(RobolectricTestRunner.class)
 public class DAROApplicationTest {
 	static EditText editText(View v) {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import uk.ac.alnerio.daro.core.manifest.Content;
 import uk.ac.alnerio.daro.core.manifest.DAROItem;
 
-/** Issue 7 / jobs 19-21: the cache provider through ContentResolver, peek, bookmarks. */
+/** The cache provider through ContentResolver, peek, bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class DAROContentProviderTest {
 	static final String AUTH = "uk.ac.alnerio.daro.provider";

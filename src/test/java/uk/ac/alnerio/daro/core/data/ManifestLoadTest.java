@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import uk.ac.alnerio.daro.core.manifest.Content;
 import uk.ac.alnerio.daro.core.manifest.Tour;
 
-/** Issue 6: manifests whose tour refers to labelled contents, and buttons with their own images. */
+/** Manifests whose tour refers to labelled contents, and buttons with their own images. */
 @RunWith(RobolectricTestRunner.class)
 public class ManifestLoadTest {
 	static final String AUTH = "uk.ac.alnerio.daro.provider";

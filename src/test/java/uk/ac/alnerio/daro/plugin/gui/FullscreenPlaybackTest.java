@@ -29,7 +29,7 @@ import uk.ac.alnerio.daro.core.manifest.AudioContent;
 import uk.ac.alnerio.daro.core.manifest.TourMediaPlayer;
 import uk.ac.alnerio.daro.core.manifest.VideoContent;
 
-/** Job 13 through the viewer: a double tap on a playing video plays it in full screen; the paused result comes back to the content. Media contents play again after stop(). */
+/** FullscreenPlayback through the viewer: a double tap on a playing video plays it in full screen; the paused result comes back to the content. Media contents play again after stop(). */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenPlaybackTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
